@@ -1,5 +1,6 @@
 package oracle.pgx.common;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
@@ -10,6 +11,7 @@ import java.util.stream.Collectors;
  * Server version details; the JsonProperty names fix the wire keys, while commit and displayFields
  * are serialized under their field names.
  */
+@JsonIgnoreProperties(value = "pgqlVersion", allowGetters = true)
 public class VersionInfo {
 
   @JsonProperty("release_version")

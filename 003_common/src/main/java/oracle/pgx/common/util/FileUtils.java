@@ -23,6 +23,7 @@ import java.util.Set;
 
 import oracle.pgx.common.PgxCharset;
 
+import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
