@@ -114,7 +114,7 @@ public abstract class RdbmsDriver extends AbstractPgqlDriver
     String queryParams = request.getQueryString();
 
     String url = request.getScheme() + "://" + request.getServerName() + ":"
-      + request.getServerPort() + "/" + request.getContextPath();
+      + request.getServerPort() + request.getContextPath() + "/";
     
     if (queryParams != null)
     {

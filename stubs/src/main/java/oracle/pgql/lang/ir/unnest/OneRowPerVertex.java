@@ -1,0 +1,28 @@
+// Stand-in for the PGQL parser library, written from this project's callers.
+package oracle.pgql.lang.ir.unnest;
+
+import oracle.pgql.lang.ir.QueryVertex;
+
+/** ONE ROW PER VERTEX ( v ). */
+public class OneRowPerVertex extends RowsPerMatch {
+
+  private final QueryVertex vertex;
+
+  public OneRowPerVertex(QueryVertex vertex) {
+    this.vertex = vertex;
+  }
+
+  public QueryVertex getVertex() {
+    return vertex;
+  }
+
+  @Override
+  public RowsPerMatchType getRowsPerMatchType() {
+    return RowsPerMatchType.ONE_ROW_PER_VERTEX;
+  }
+
+  @Override
+  public String toString() {
+    return " ONE ROW PER VERTEX (" + vertex + ")";
+  }
+}
