@@ -84,7 +84,7 @@ public class OracleDriver implements Driver {
       return null;
     }
     String name = url.substring(Math.max(url.lastIndexOf('/'), url.lastIndexOf(':')) + 1);
-    if (!name.matches("\\w+")) {
+    if (!name.matches("[\\w.]+")) {
       throw new SQLException("ORA-12514: unknown service name " + name, "08001", 12514);
     }
     String user = info.getProperty("user");
