@@ -1,5 +1,5 @@
 // Stand-in for the database's JDBC driver. "jdbc:oracle:thin:@//host:port/NAME" opens the in-memory
-// H2 database NAME in H2's Oracle mode, kept for the JVM's life; no network is used. H2 checks the
+// H2 database NAME in H2's compatibility mode for this database, kept for the JVM's life; no network is used. H2 checks the
 // credentials; the first connection to a new database creates its user, a schema of that name and
 // the dictionary views and built-ins the project's SQL reads, over H2's INFORMATION_SCHEMA. The
 // connection hands every statement to H2 (see JdbcProxy, PlsqlBlock).
@@ -19,7 +19,7 @@ public class OracleDriver implements Driver {
 
   private static final String F = "FOR 'oracle.jdbc.DictionaryFunctions.";
 
-  /** Oracle type names for H2's INFORMATION_SCHEMA.COLUMNS rows. */
+  /** The database's type names for H2's INFORMATION_SCHEMA.COLUMNS rows. */
   private static final String DATA_TYPE = "CASE WHEN DATA_TYPE = 'CHARACTER VARYING' THEN 'VARCHAR2'"
       + " WHEN DATA_TYPE = 'CHARACTER' THEN 'CHAR' WHEN DATA_TYPE = 'CHARACTER LARGE OBJECT' THEN 'CLOB'"
       + " WHEN DATA_TYPE = 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN DATA_TYPE = 'BINARY VARYING' THEN 'RAW'"
