@@ -165,9 +165,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -203,9 +201,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -232,9 +228,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -271,9 +265,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     public static class ConstDecimal extends Constant<Double> {
@@ -282,9 +274,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     public static class ConstString extends Constant<String> {
@@ -293,9 +283,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -309,9 +297,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     public static class ConstDate extends Constant<LocalDate> {
@@ -320,9 +306,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -336,9 +320,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -352,9 +334,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -370,9 +350,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Sub extends BinaryExpression {
@@ -381,9 +359,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Mul extends BinaryExpression {
@@ -392,9 +368,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Div extends BinaryExpression {
@@ -403,9 +377,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Mod extends BinaryExpression {
@@ -414,9 +386,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class UMin extends UnaryExpression {
@@ -425,9 +395,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -442,9 +410,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
   }
 
   interface LogicalExpression {
@@ -454,9 +420,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Or extends BinaryExpression {
@@ -465,9 +429,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Not extends UnaryExpression {
@@ -476,9 +438,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -494,9 +454,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class NotEqual extends BinaryExpression {
@@ -505,9 +463,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Greater extends BinaryExpression {
@@ -516,9 +472,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class GreaterEqual extends BinaryExpression {
@@ -527,9 +481,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class Less extends BinaryExpression {
@@ -538,9 +490,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class LessEqual extends BinaryExpression {
@@ -549,9 +499,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
   }
 
@@ -601,9 +549,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrMin extends AbstractAggregation {
@@ -612,9 +558,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrMax extends AbstractAggregation {
@@ -623,9 +567,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrSum extends AbstractAggregation {
@@ -634,9 +576,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrAvg extends AbstractAggregation {
@@ -645,9 +585,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrArrayAgg extends AbstractAggregation {
@@ -656,9 +594,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
 
     class AggrListagg extends AbstractAggregation {
@@ -685,9 +621,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
     }
   }
 
@@ -720,9 +654,7 @@ public interface QueryExpression {
       }
 
       @Override
-      public void accept(QueryExpressionVisitor v) {
-        v.visit(this);
-      }
+      public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
       @Override
       public String toString() {
@@ -759,9 +691,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -811,9 +741,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -843,9 +771,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -900,9 +826,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -927,9 +851,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -943,9 +865,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {
@@ -987,9 +907,7 @@ public interface QueryExpression {
     }
 
     @Override
-    public void accept(QueryExpressionVisitor v) {
-      v.visit(this);
-    }
+    public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
     @Override
     public String toString() {

@@ -29,169 +29,103 @@ public abstract class AbstractQueryExpressionVisitor implements QueryExpressionV
   }
 
   @Override
-  public void visit(QueryExpression.VarRef e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.VarRef e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.PropertyAccess e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.PropertyAccess e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.BindVariable e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.BindVariable e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstInteger e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstInteger e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstDecimal e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstDecimal e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstString e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstString e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstBoolean e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstBoolean e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstDate e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstDate e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstTime e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstTime e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Constant.ConstTimestamp e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Constant.ConstTimestamp e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.Add e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.Add e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.Sub e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.Sub e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.Mul e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.Mul e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.Div e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.Div e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.Mod e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.Mod e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.ArithmeticExpression.UMin e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.ArithmeticExpression.UMin e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.StringConcat e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.StringConcat e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.LogicalExpression.And e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.LogicalExpression.And e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.LogicalExpression.Or e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.LogicalExpression.Or e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.LogicalExpression.Not e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.LogicalExpression.Not e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.Equal e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.Equal e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.NotEqual e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.NotEqual e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.Greater e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.Greater e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.GreaterEqual e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.GreaterEqual e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.Less e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.Less e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.RelationalExpression.LessEqual e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.RelationalExpression.LessEqual e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrCount e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrCount e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrMin e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrMin e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrMax e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrMax e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrSum e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrSum e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrAvg e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrAvg e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrArrayAgg e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrArrayAgg e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Aggregation.AggrListagg e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Aggregation.AggrListagg e) { visitChildren(e); }
 
   @Override
   public void visit(QueryExpression.Function.Exists e) {
@@ -206,34 +140,22 @@ public abstract class AbstractQueryExpressionVisitor implements QueryExpressionV
   }
 
   @Override
-  public void visit(QueryExpression.FunctionCall e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.FunctionCall e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.Cast e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.Cast e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.CaseExpression e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.CaseExpression e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.IsNull e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.IsNull e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.IsNotNull e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.IsNotNull e) { visitChildren(e); }
 
   @Override
-  public void visit(QueryExpression.SourceDestinationPredicate e) {
-    visitChildren(e);
-  }
+  public void visit(QueryExpression.SourceDestinationPredicate e) { visitChildren(e); }
 
   @Override
   public void visit(SelectQuery q) {
