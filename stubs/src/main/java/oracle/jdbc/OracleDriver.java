@@ -7,6 +7,7 @@ package oracle.jdbc;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -16,6 +17,15 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 public class OracleDriver implements Driver {
+
+  // a JDBC driver registers itself when loaded (DriverManager loads it through META-INF/services)
+  static {
+    try {
+      DriverManager.registerDriver(new OracleDriver());
+    } catch (SQLException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
 
   private static final String F = "FOR 'oracle.jdbc.DictionaryFunctions.";
 

@@ -40,8 +40,12 @@ public interface PgqlStatement extends AutoCloseable {
     PgqlResultSet executeQuery(String pgql, String graphName)
             throws PgqlToSqlException, PgqlException;
 
-    PgqlResultSet executeQuery(String pgql, int batchSize, int fetchSize, int parallelism, int maxParallelismInPlan,
-            String graphName)
+    /**
+     * Runs the query on the connection's graph; timeout in seconds (0 for none), parallel degree,
+     * dynamic sampling level, maximum number of rows (negative for all) and the query options.
+     */
+    PgqlResultSet executeQuery(String pgql, int timeout, int parallel, int dynamicSampling, int maxResults,
+            String options)
         throws PgqlToSqlException, PgqlException;
 
     /**

@@ -162,6 +162,7 @@ public class PgqlTranslator {
         clearDataStructures();
 
         parseStatement(pgqlStr, stmt);
+        ctx.allowReferencingAnyProperty = pgqlStr != null && pgqlStr.trim().startsWith("/*ALLOW_REFERENCING_ANY_PROPERTY*/");
 
         boolean pgmCreated = false;
 

@@ -209,6 +209,7 @@ public class PgqlUtils
     // useIso is reset on every call so a value from an earlier query does not carry over; it can
     // then be turned on by a property or option.
     ctx.useIso = false; // Experimental
+    ctx.options = options;
     
     // PG_VIEWS default (the system properties may modify this later)
     //

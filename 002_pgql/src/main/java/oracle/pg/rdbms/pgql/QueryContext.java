@@ -38,6 +38,16 @@ public class QueryContext
   public boolean spEndVC;
   public boolean spPathVC;
   public boolean checkedDbVersion = false;
+  /**
+   * The options string given to PgqlUtils.setQueryOptions; the modify translation reads its
+   * ModifyContext options from it.
+   */
+  public String options;
+  /**
+   * Set by a leading ALLOW_REFERENCING_ANY_PROPERTY hint comment: a property that no table of a
+   * variable has reads as NULL instead of failing the translation.
+   */
+  public boolean allowReferencingAnyProperty;
 
   private QueryContext(PgqlConnection pgqlConn)
   {
