@@ -39,8 +39,8 @@ public class QueryContext
   public boolean spPathVC;
   public boolean checkedDbVersion = false;
   /**
-   * The options string given to PgqlUtils.setQueryOptions; the modify translation reads its
-   * ModifyContext options from it.
+   * The options string given to PgqlUtils.setQueryOptions; the translators read from it the options
+   * they apply themselves (PROJ_NULL_PROPS, the ModifyContext options of a modify).
    */
   public String options;
   /**

@@ -3,7 +3,6 @@ package oracle.pg.rdbms.pgql.pgview.translation;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 import oracle.pg.rdbms.pgql.BindValueInfo;
@@ -18,7 +17,6 @@ import oracle.pgql.lang.ir.QueryExpression.CaseExpression;
 import oracle.pgql.lang.ir.QueryExpression.Cast;
 import oracle.pgql.lang.ir.QueryExpression.Constant;
 import oracle.pgql.lang.ir.QueryExpression.FunctionCall;
-import oracle.pgql.lang.ir.QueryExpression.PropertyAccess;
 import oracle.pgql.lang.ir.QueryExpression.UnaryExpression;
 import oracle.pgql.lang.ir.QueryExpression.VarRef;
 import oracle.pgql.lang.ir.QueryVariable;
@@ -34,11 +32,12 @@ class ExpressionTranslator {
   private static final String TRUE = GraphPatternTranslator.TRUE, FALSE = GraphPatternTranslator.FALSE;
 
   private final QueryTranslator query;
-  private final BiFunction<QueryExpression, ExpressionTranslator, String> scope;
+  /** The branch whose tables the variables read; null above the union, where they read its columns. */
+  final GraphPatternTranslator.Branch branch;
 
-  ExpressionTranslator(QueryTranslator query, BiFunction<QueryExpression, ExpressionTranslator, String> scope) {
+  ExpressionTranslator(QueryTranslator query, GraphPatternTranslator.Branch branch) {
     this.query = query;
-    this.scope = scope;
+    this.branch = branch;
   }
 
   QueryTranslator query() {
@@ -61,7 +60,7 @@ class ExpressionTranslator {
   }
 
   String translate(QueryExpression e) {
-    String resolved = scope.apply(e, this);
+    String resolved = branch != null ? branch.resolve(e, this) : query.column(e);
     if (resolved != null) {
       return resolved;
     }

@@ -241,6 +241,18 @@ public class GraphPatternTranslator {
       return "'" + et.replace("'", "''") + "(' || " + String.join(" || ',' || ", values) + " || ')'";
     }
 
+    /** The variable here and in the branch of an enclosing query are the same element. */
+    String sameElement(String var, Branch outer) {
+      if (!tables.get(var).equals(outer.tables.get(var))) {
+        return FALSE;
+      }
+      List<String> k1 = key(var), k2 = outer.key(var), parts = new ArrayList<>();
+      for (int i = 0; i < k1.size(); i++) {
+        parts.add(k1.get(i) + " = " + k2.get(i));
+      }
+      return String.join(" AND ", parts);
+    }
+
     /** Two elements of this pattern compared by their tables and keys. */
     private String compare(QueryExpression e, boolean equal) {
       QueryExpression.BinaryExpression b = (QueryExpression.BinaryExpression) e;
@@ -279,7 +291,7 @@ public class GraphPatternTranslator {
       switch (e.getExpType()) {
         case VARREF:
           String name = ((VarRef) e).getVariable().getName();
-          return tables.containsKey(name) ? id(name) : null;
+          return tables.containsKey(name) ? id(name) : query.paths.resolve(e);
         case PROP_ACCESS:
           PropertyAccess pa = (PropertyAccess) e;
           if (!tables.containsKey(pa.getVariable().getName())) {
@@ -312,6 +324,16 @@ public class GraphPatternTranslator {
         case "vertex_id":
         case "edge_id":
           return id(var);
+        case "vertex_key":
+        case "edge_key":
+          // (element, 'TABLE', 'COLUMN'): a key column of the element, or a vertex column an edge refers
+          // to, when the element is in that table; NULL otherwise
+          if (args.size() != 3) {
+            return null;
+          }
+          String col = ((ConstString) args.get(2)).getValue();
+          return !tables.get(var).equals(((ConstString) args.get(1)).getValue()) ? "NULL"
+              : isVertex(var) ? vertexColumn(var, col) : column(var, col);
         case "label":
           return "'" + mc.getLabelForTable(table(var)).replace("'", "''") + "'";
         case "has_label":

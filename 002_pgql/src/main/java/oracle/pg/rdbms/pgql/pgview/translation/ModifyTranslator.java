@@ -1,6 +1,5 @@
 package oracle.pg.rdbms.pgql.pgview.translation;
 
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +12,6 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import oracle.pg.rdbms.pgql.BindValueInfo;
-import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.ModifyContext;
 import oracle.pg.rdbms.pgql.ModifyContext.BooleanOption;
 import oracle.pg.rdbms.pgql.PgqlSqlModifyTrans.ModificationType;
@@ -21,7 +19,9 @@ import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pg.rdbms.pgql.QueryContext;
 import oracle.pg.rdbms.pgql.pgview.PgViewModifyTrans;
+import oracle.pg.rdbms.pgql.pgview.metadata.Column;
 import oracle.pg.rdbms.pgql.pgview.metadata.ElementTable;
+import oracle.pg.rdbms.pgql.pgview.metadata.Key;
 import oracle.pg.rdbms.pgql.pgview.metadata.Label;
 import oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector;
 import oracle.pg.rdbms.pgql.pgview.translation.expression.ElementInsertion;
@@ -32,12 +32,8 @@ import oracle.pgql.lang.ir.GraphPattern;
 import oracle.pgql.lang.ir.Projection;
 import oracle.pgql.lang.ir.QueryEdge;
 import oracle.pgql.lang.ir.QueryExpression;
-import oracle.pgql.lang.ir.QueryExpression.BinaryExpression;
 import oracle.pgql.lang.ir.QueryExpression.BindVariable;
-import oracle.pgql.lang.ir.QueryExpression.Constant;
 import oracle.pgql.lang.ir.QueryExpression.FunctionCall;
-import oracle.pgql.lang.ir.QueryExpression.PropertyAccess;
-import oracle.pgql.lang.ir.QueryExpression.UnaryExpression;
 import oracle.pgql.lang.ir.QueryExpression.VarRef;
 import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.ir.QueryVariable.VariableType;
@@ -58,15 +54,15 @@ import oracle.pgql.lang.ir.modify.UpdateClause;
  * statements with that step's bind list; a PL/SQL block returns its count through a final
  * {@code ? := cnt} parameter.
  * <p>
- * Matched elements that are updated, deleted or joined by an inserted edge are bound to one element
- * table per MATCH translation (a label that only that table has, among the variable's tables), so
- * each temporary table holds their key columns under the names {@code <variable>_<column>}. The
- * values to set or insert are computed by the MATCH translation as well; without MATCH the insert
- * block holds them.
+ * One MATCH translation selects, for each matched element that is updated, deleted or joined by an
+ * inserted edge, the key columns of each of its element tables (NULL in the rows where the element
+ * is in another table), and the values to set or insert; without MATCH the insert block holds the
+ * values. Matched end points of inserted edges are restricted to the vertex table the edge table
+ * refers to, by a label that, among the vertex's tables, only that table has.
  */
 public class ModifyTranslator {
 
-  private static final String TMP_TABLE_PREFIX = "ORA$PTT_PGQL_";
+  private static final String TMP_TABLE = "ORA$PTT_PGQL_MATCH";
   private static final String SET_PREFIX = "SET$";
 
   private final MetadataConnector mc;
@@ -78,14 +74,16 @@ public class ModifyTranslator {
   private final Map<String, QueryVariable> matchVariables = new HashMap<>();
   private final Map<QueryVariable, Set<String>> variableLabels;
   private final Map<String, String> insertedVertexTables = new HashMap<>();
+  /** The element tables of the matched elements whose key columns are selected. */
+  private final Map<QueryVariable, Set<String>> targetTables = new LinkedHashMap<>();
 
   private final List<Update> updates = new ArrayList<>();
   private final List<VarRef> deletions = new ArrayList<>();
   private final List<AbstractInsertion> insertions = new ArrayList<>();
 
-  /** Per MATCH translation: the select items (alias to expression) and the extra label constraints. */
-  private Map<String, QueryExpression> selectItems;
-  private Set<QueryExpression> pins;
+  /** The select items of the MATCH translation (alias to expression) and its extra label constraints. */
+  private final Map<String, QueryExpression> selectItems = new LinkedHashMap<>();
+  private final Set<QueryExpression> pins = new LinkedHashSet<>();
 
   private ModifyTranslator(ModifyQuery query, MetadataConnector mc, BindValueInfo bvInfo, QueryContext ctx) {
     this.query = query;
@@ -145,39 +143,34 @@ public class ModifyTranslator {
       if (!updates.isEmpty() || !deletions.isEmpty()) {
         throw new PgqlToSqlException("UPDATE and DELETE need a MATCH clause");
       }
-      addStep(types, steps, insertType(), buildInsertionBlock(null, null).prettyPrint());
+      addStep(types, steps, insertType(), buildInsertionBlock(false).prettyPrint());
       return new PgViewModifyTrans(null, bvInfo.getSqlBvList(0), types, steps, null, modifyBvLists(steps.size()));
     }
 
-    List<Map<QueryVariable, String>> configurations = getConfigurations();
-    String[] matchTranslations = new String[configurations.size()];
-    String[] tmpTables = new String[configurations.size()];
-    List<List<Pair<ModificationType, String>>> stepsPerKind = new ArrayList<>();
-    for (int i = 0; i < 3; i++) {
-      stepsPerKind.add(new ArrayList<>());
-    }
-    for (int i = 0; i < configurations.size(); i++) {
-      Map<QueryVariable, String> conf = configurations.get(i);
-      tmpTables[i] = TMP_TABLE_PREFIX + i;
-      selectItems = new LinkedHashMap<>();
-      pins = new LinkedHashSet<>();
-      conf.forEach(this::pinVariable);
-
-      updateStatements(conf, tmpTables[i]).forEach(s -> stepsPerKind.get(0).add(new Pair<>(ModificationType.UPDATE, s)));
-      if (!insertions.isEmpty()) {
-        stepsPerKind.get(1).add(new Pair<>(insertType(), buildInsertionBlock(conf, tmpTables[i]).prettyPrint()));
+    for (AbstractInsertion insertion : insertions) {
+      if (insertion instanceof EdgeInsertion) {
+        QueryEdge edge = ((EdgeInsertion) insertion).getVariable();
+        String edgeTable = getInsertionTable(edge.getName(), insertion.getLabels(), true);
+        restrictEndPoint(edge, edge.getSrc(), mc.getSrcTable(edgeTable));
+        restrictEndPoint(edge, edge.getDst(), mc.getDstTable(edgeTable));
       }
-      stepsPerKind.get(2).addAll(deleteStatements(conf, tmpTables[i]));
-      matchTranslations[i] = bvInfo.processBindVariables(translateMatch(), 0);
     }
-    stepsPerKind.forEach(kind -> kind.forEach(step -> addStep(types, steps, step.first, step.second)));
-    return new PgViewModifyTrans(matchTranslations, bvInfo.getSqlBvList(0), types, steps, tmpTables,
-        modifyBvLists(steps.size()));
+    updates.forEach(u -> targetTables.computeIfAbsent(matchVariable(u.getElement()), this::candidateTables));
+    deletions.forEach(d -> targetTables.computeIfAbsent(matchVariable(d), this::candidateTables));
+
+    updateStatements().forEach(sql -> addStep(types, steps, ModificationType.UPDATE, sql));
+    if (!insertions.isEmpty()) {
+      addStep(types, steps, insertType(), buildInsertionBlock(true).prettyPrint());
+    }
+    deleteStatements().forEach(sql -> addStep(types, steps, ModificationType.DELETE, sql));
+    String match = bvInfo.processBindVariables(translateMatch(), 0);
+    return new PgViewModifyTrans(new String[] { match }, bvInfo.getSqlBvList(0), types, steps,
+        new String[] { TMP_TABLE }, modifyBvLists(steps.size()));
   }
 
   private void addStep(List<ModificationType> types, List<Object[]> steps, ModificationType type, String sql) {
     types.add(type);
-    // each step has its own bind list; list 0 belongs to the MATCH translations
+    // each step has its own bind list; list 0 belongs to the MATCH translation
     steps.add(new Object[] { bvInfo.processBindVariables(sql, steps.size() + 1) });
   }
 
@@ -196,40 +189,8 @@ public class ModifyTranslator {
 
   /* MATCH */
 
-  /**
-   * Every combination of element tables of the matched variables whose keys are needed: updated and
-   * deleted elements, and matched end points of inserted edges (only the table the edge refers to).
-   */
-  private List<Map<QueryVariable, String>> getConfigurations() {
-    Map<QueryVariable, Set<String>> targets = new LinkedHashMap<>();
-    updates.forEach(u -> targets.put(matchVariable(u.getElement()), candidateTables(matchVariable(u.getElement()))));
-    deletions.forEach(d -> targets.put(matchVariable(d), candidateTables(matchVariable(d))));
-    for (AbstractInsertion insertion : insertions) {
-      if (insertion instanceof EdgeInsertion) {
-        QueryEdge edge = ((EdgeInsertion) insertion).getVariable();
-        String edgeTable = getInsertionTable(edge.getName(), insertion.getLabels(), true);
-        restrictEndPoint(targets, edge, edge.getSrc(), mc.getSrcTable(edgeTable));
-        restrictEndPoint(targets, edge, edge.getDst(), mc.getDstTable(edgeTable));
-      }
-    }
-    List<Map<QueryVariable, String>> configurations = new ArrayList<>();
-    configurations.add(new LinkedHashMap<>());
-    for (Map.Entry<QueryVariable, Set<String>> target : targets.entrySet()) {
-      List<Map<QueryVariable, String>> next = new ArrayList<>();
-      for (Map<QueryVariable, String> conf : configurations) {
-        for (String table : target.getValue()) {
-          Map<QueryVariable, String> c = new LinkedHashMap<>(conf);
-          c.put(target.getKey(), table);
-          next.add(c);
-        }
-      }
-      configurations = next;
-    }
-    return configurations;
-  }
-
-  private void restrictEndPoint(Map<QueryVariable, Set<String>> targets, QueryEdge edge, QueryVariable vertex,
-      String vertexTable) {
+  /** The end point of an inserted edge must be in the vertex table the edge table refers to. */
+  private void restrictEndPoint(QueryEdge edge, QueryVariable vertex, String vertexTable) {
     if (insertedVertexTables.containsKey(vertex.getName())) {
       if (!insertedVertexTables.get(vertex.getName()).equals(vertexTable)) {
         throw new PgqlToSqlException("Cannot insert edge " + edge.getName() + ": vertex " + vertex.getName()
@@ -238,13 +199,20 @@ public class ModifyTranslator {
       return;
     }
     QueryVariable v = matchVariable(new VarRef(vertex));
-    Set<String> tables = targets.containsKey(v) ? targets.get(v) : candidateTables(v);
-    tables.retainAll(Collections.singleton(vertexTable));
-    if (tables.isEmpty()) {
+    Set<String> candidates = candidateTables(v);
+    if (!candidates.contains(vertexTable) || !targetTables.getOrDefault(v, candidates).contains(vertexTable)) {
       throw new PgqlToSqlException("Cannot insert edge " + edge.getName() + ": vertex " + vertex.getName()
           + " cannot be in the vertex table the edge table refers to");
     }
-    targets.put(v, tables);
+    if (candidates.size() > 1 && !targetTables.containsKey(v)) {
+      String pin = variableLabels.get(v).stream().sorted()
+          .filter(l -> tablesForLabel(v, l).stream().filter(candidates::contains).collect(Collectors.toSet())
+              .equals(Collections.singleton(vertexTable)))
+          .findFirst().orElseThrow(() -> new PgqlToSqlException("Cannot insert edge " + edge.getName() + ": no label of "
+              + vertex.getName() + " tells its vertex table " + vertexTable + " from its other tables"));
+      pins.add(new FunctionCall("has_label", List.of(new VarRef(v), new QueryExpression.Constant.ConstString(pin))));
+    }
+    targetTables.put(v, new TreeSet<>(Collections.singleton(vertexTable)));
   }
 
   private QueryVariable matchVariable(VarRef ref) {
@@ -271,33 +239,17 @@ public class ModifyTranslator {
   }
 
   /**
-   * Restricts the variable to the table by a label that, among the variable's tables, only that
-   * table has, and selects its key columns.
+   * Selects a column of the matched element in the table (a key column or a vertex column an edge
+   * refers to), as {@code <variable>_<column>}, or {@code <variable>_<table>_<column>} when the
+   * element has several tables.
    */
-  private void pinVariable(QueryVariable v, String table) {
-    Set<String> candidates = candidateTables(v);
-    if (candidates.size() > 1) {
-      String pin = variableLabels.get(v).stream().sorted()
-          .filter(l -> tablesForLabel(v, l).stream().filter(candidates::contains).collect(Collectors.toSet())
-              .equals(Collections.singleton(table)))
-          .findFirst().orElseThrow(() -> new PgqlToSqlException("Cannot modify " + v.getName()
-              + ": no label tells its element table " + table + " from its other tables"));
-      pins.add(new FunctionCall("has_label",
-          List.of(new VarRef(v), new QueryExpression.Constant.ConstString(pin))));
-    }
-    getKey(v, table).forEach(column -> selectColumn(v, table, column));
-  }
-
-  /** Selects a column of the matched element as {@code <variable>_<column>}; it must be a property. */
-  private String selectColumn(QueryVariable v, String table, String column) {
-    String alias = v.getName() + "_" + column;
-    if (!selectItems.containsKey(alias)) {
-      String property = getElementTable(v, table).getLabels().stream()
-          .flatMap(l -> l.getProperties().stream().filter(p -> l.getProperty(p).getColumn().getName().equals(column)))
-          .findFirst().orElseThrow(() -> new PgqlToSqlException("Cannot modify " + v.getName() + ": column "
-              + column + " of its table " + table + " is not a property"));
-      selectItems.put(alias, new PropertyAccess(v, property));
-    }
+  private String selectColumn(QueryVariable v, String table, String column, String type) {
+    boolean severalTables = candidateTables(v).size() > 1;
+    String alias = v.getName() + "_" + (targetTables.get(v).size() > 1 ? table + "_" : "") + column;
+    QueryExpression key = new FunctionCall(isEdge(v) ? "edge_key" : "vertex_key", List.of(new VarRef(v),
+        new QueryExpression.Constant.ConstString(table), new QueryExpression.Constant.ConstString(column)));
+    // NULL in the rows of the other tables, typed so that the temporary table can hold it
+    selectItems.putIfAbsent(alias, severalTables ? new QueryExpression.Cast(key, type) : key);
     return PgqlUtils.escapeAndEnquoteIdentifier(alias);
   }
 
@@ -311,66 +263,72 @@ public class ModifyTranslator {
     List<ExpAsVar> elements = selectItems.entrySet().stream()
         .map(e -> new ExpAsVar(e.getValue(), e.getKey(), false)).collect(Collectors.toList());
     SelectQuery select = new SelectQuery(new Projection(false, elements), query.getGraphName(),
-        new GraphPattern(new LinkedHashSet<>(pattern.getVertices()), new LinkedHashSet<>(pattern.getConnections()),
-            constraints),
+        new GraphPattern(pattern.getVertices(), pattern.getConnections(), constraints),
         query.getGroupBy(), query.getHaving(), query.getOrderBy(), query.getLimit(), query.getOffset());
     return QueryTranslator.translateQuery(select, mc, ctx).prettyPrint();
   }
 
   /* UPDATE and DELETE */
 
-  private List<String> updateStatements(Map<QueryVariable, String> conf, String tmpTable) {
-    Map<QueryVariable, Map<String, String>> sets = new LinkedHashMap<>();
-    for (Update update : updates) {
-      QueryVariable v = matchVariable(update.getElement());
-      String table = conf.get(v);
-      Map<String, String> columns = sets.computeIfAbsent(v, k -> new LinkedHashMap<>());
-      for (SetPropertyExpression set : update.getSetPropertyExpressions()) {
-        String column = getColumn(v, table, set.getPropertyAccess().getPropertyName(), null);
-        if (column != null) {
-          String alias = SET_PREFIX + v.getName() + "_" + column;
-          selectItems.put(alias, set.getValueExpression());
-          columns.put(PgqlUtils.escapeAndEnquoteIdentifier(column), "g." + PgqlUtils.escapeAndEnquoteIdentifier(alias));
-        }
-      }
-    }
+  /** One UPDATE per updated element and element table, from the distinct values of its rows. */
+  private List<String> updateStatements() {
+    Map<QueryVariable, List<SetPropertyExpression>> sets = new LinkedHashMap<>();
+    updates.forEach(u -> sets.computeIfAbsent(matchVariable(u.getElement()), k -> new ArrayList<>())
+        .addAll(u.getSetPropertyExpressions()));
     List<String> statements = new ArrayList<>();
-    sets.forEach((v, columns) -> {
-      if (!columns.isEmpty()) {
-        String join = keyJoin(v, conf.get(v), getKey(v, conf.get(v)), getKey(v, conf.get(v)));
-        statements.add("UPDATE " + qualifiedTable(v, conf.get(v)) + " t SET (" + String.join(", ", columns.keySet())
-            + ") = (SELECT DISTINCT " + String.join(", ", columns.values()) + " FROM " + tmpTable + " g WHERE "
-            + join + ")\nWHERE EXISTS (SELECT 1 FROM " + tmpTable + " g WHERE " + join + ")");
+    sets.forEach((v, properties) -> {
+      for (String table : targetTables.get(v)) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (SetPropertyExpression set : properties) {
+          String property = set.getPropertyAccess().getPropertyName();
+          Column column = getColumn(v, table, property, null);
+          if (column != null) {
+            String alias = SET_PREFIX + v.getName() + "_" + property;
+            selectItems.putIfAbsent(alias, typed(set.getValueExpression(), column));
+            columns.put(PgqlUtils.escapeAndEnquoteIdentifier(column.getName()),
+                "g." + PgqlUtils.escapeAndEnquoteIdentifier(alias));
+          }
+        }
+        if (!columns.isEmpty()) {
+          List<String> key = getKey(v, table);
+          String join = keyJoin(v, table, key, key, keyTypes(v, table));
+          statements.add("UPDATE " + qualifiedTable(getElementTable(v, table)) + " t SET ("
+              + String.join(", ", columns.keySet()) + ") = (SELECT DISTINCT " + String.join(", ", columns.values())
+              + " FROM " + TMP_TABLE + " g WHERE " + join + ")\nWHERE EXISTS (SELECT 1 FROM " + TMP_TABLE
+              + " g WHERE " + join + ")");
+        }
       }
     });
     return statements;
   }
 
   /** Edges first (those deleted and, with DELETE_CASCADE, those of deleted vertices), then vertices. */
-  private List<Pair<ModificationType, String>> deleteStatements(Map<QueryVariable, String> conf, String tmpTable) {
-    List<Pair<ModificationType, String>> edges = new ArrayList<>();
-    List<Pair<ModificationType, String>> vertices = new ArrayList<>();
+  private List<String> deleteStatements() {
+    List<String> edges = new ArrayList<>();
+    List<String> vertices = new ArrayList<>();
+    String exists = "EXISTS (SELECT 1 FROM " + TMP_TABLE + " g WHERE ";
     for (VarRef ref : deletions) {
       QueryVariable v = matchVariable(ref);
-      String table = conf.get(v);
-      String exists = "EXISTS (SELECT 1 FROM " + tmpTable + " g WHERE ";
-      List<String> key = getKey(v, table);
-      (isEdge(v) ? edges : vertices).add(new Pair<>(ModificationType.DELETE, "DELETE FROM " + qualifiedTable(v, table)
-          + " t WHERE " + exists + keyJoin(v, table, key, key) + ")"));
-      if (!isEdge(v) && deleteCascade) {
+      for (String table : targetTables.get(v)) {
+        List<String> key = getKey(v, table);
+        (isEdge(v) ? edges : vertices).add("DELETE FROM " + qualifiedTable(getElementTable(v, table)) + " t WHERE "
+            + exists + keyJoin(v, table, key, key, keyTypes(v, table)) + ")");
+        if (isEdge(v) || !deleteCascade) {
+          continue;
+        }
         for (String edgeTable : new TreeSet<>(mc.getEdgeTables().keySet())) {
           List<String> conditions = new ArrayList<>();
           if (table.equals(mc.getSrcTable(edgeTable))) {
-            conditions.add(exists + adjacentKeyJoin(v, table, mc.getEdgeTableSrcKey(edgeTable)) + ")");
+            conditions.add(exists + adjacentKeyJoin(v, table, mc.getEdgeTableSrcKey(edgeTable),
+                mc.getEdgeTables().get(edgeTable).getSourceKey().getColumnsTypes()) + ")");
           }
           if (table.equals(mc.getDstTable(edgeTable))) {
-            conditions.add(exists + adjacentKeyJoin(v, table, mc.getEdgeTableDstKey(edgeTable)) + ")");
+            conditions.add(exists + adjacentKeyJoin(v, table, mc.getEdgeTableDstKey(edgeTable),
+                mc.getEdgeTables().get(edgeTable).getDestinationKey().getColumnsTypes()) + ")");
           }
           if (!conditions.isEmpty()) {
-            edges.add(new Pair<>(ModificationType.DELETE, "DELETE FROM "
-                + qualifiedTable(mc.getSchemaQualifiedEdgeTableName(edgeTable).getSchemaName(),
-                    mc.getSchemaQualifiedEdgeTableName(edgeTable).getName())
-                + " t WHERE " + String.join(" OR ", conditions)));
+            edges.add("DELETE FROM " + qualifiedTable(mc.getEdgeTables().get(edgeTable)) + " t WHERE "
+                + String.join(" OR ", conditions));
           }
         }
       }
@@ -379,19 +337,21 @@ public class ModifyTranslator {
     return edges;
   }
 
-  /** g.v_column = t.tableColumn for each pair of the variable's columns and the table's columns. */
-  private String keyJoin(QueryVariable v, String table, List<String> variableColumns, List<String> tableColumns) {
+  /** g.v_column = t.tableColumn for each pair of the element's columns and the table's columns. */
+  private String keyJoin(QueryVariable v, String table, List<String> variableColumns, List<String> tableColumns,
+      List<String> types) {
     List<String> conditions = new ArrayList<>();
     for (int i = 0; i < variableColumns.size(); i++) {
-      conditions.add("g." + selectColumn(v, table, variableColumns.get(i)) + " = t."
+      conditions.add("g." + selectColumn(v, table, variableColumns.get(i), types.get(i)) + " = t."
           + PgqlUtils.escapeAndEnquoteIdentifier(tableColumns.get(i)));
     }
     return String.join(" AND ", conditions);
   }
 
-  private String adjacentKeyJoin(QueryVariable v, String table, List<Pair<String, String>> edgeKey) {
+  private String adjacentKeyJoin(QueryVariable v, String table, List<Pair<String, String>> edgeKey,
+      List<String> types) {
     return keyJoin(v, table, edgeKey.stream().map(p -> p.second).collect(Collectors.toList()),
-        edgeKey.stream().map(p -> p.first).collect(Collectors.toList()));
+        edgeKey.stream().map(p -> p.first).collect(Collectors.toList()), types);
   }
 
   /* INSERT */
@@ -400,17 +360,16 @@ public class ModifyTranslator {
    * The insert block; with a MATCH its values are selected into the temporary table and fetched
    * row by row, otherwise they are written into the block.
    */
-  private InsertionBlock buildInsertionBlock(Map<QueryVariable, String> conf, String tmpTable) {
-    InsertionBlock block = new InsertionBlock(conf != null);
-    block.gttTableName = tmpTable;
+  private InsertionBlock buildInsertionBlock(boolean hasMatch) {
+    InsertionBlock block = new InsertionBlock(hasMatch);
+    block.gttTableName = TMP_TABLE;
     for (AbstractInsertion insertion : insertions) {
       boolean isEdge = insertion instanceof EdgeInsertion;
       QueryVariable x = insertion.getVariable();
       String table = isEdge ? getInsertionTable(x.getName(), insertion.getLabels(), true)
           : insertedVertexTables.get(x.getName());
       ElementTable elementTable = isEdge ? mc.getEdgeTables().get(table) : mc.getVertexTables().get(table);
-      String qualifiedTable = qualifiedTable(elementTable.getTableName().getSchemaName(),
-          elementTable.getTableName().getName());
+      String qualifiedTable = qualifiedTable(elementTable);
       // one insertion per label, merged into one (a property of several labels must get one value)
       List<String> labels = insertion.getLabels().isEmpty() ? Collections.singletonList(null) : insertion.getLabels();
       Set<String> assigned = new LinkedHashSet<>();
@@ -420,11 +379,11 @@ public class ModifyTranslator {
         elementInsertion = new ElementInsertion(x.getName(), qualifiedTable, elementTable.getKey().getColumnsList());
         for (SetPropertyExpression set : insertion.getProperties()) {
           String property = set.getPropertyAccess().getPropertyName();
-          String column = getColumn(x, table, property, label);
+          Column column = getColumn(x, table, property, label);
           if (column != null) {
             assigned.add(property);
             elementInsertion.addValue(insertValue(block, x, qualifiedTable, column, set.getValueExpression()),
-                PgqlUtils.escapeAndEnquoteIdentifier(column), false, null);
+                PgqlUtils.escapeAndEnquoteIdentifier(column.getName()), false, null);
           }
         }
         if (previous != null) {
@@ -440,41 +399,50 @@ public class ModifyTranslator {
       }
       if (isEdge) {
         QueryEdge edge = (QueryEdge) x;
-        addEndPoint(block, elementInsertion, qualifiedTable, edge.getSrc(), mc.getEdgeTableSrcKey(table), conf);
-        addEndPoint(block, elementInsertion, qualifiedTable, edge.getDst(), mc.getEdgeTableDstKey(table), conf);
+        addEndPoint(block, elementInsertion, qualifiedTable, edge.getSrc(), mc.getEdgeTableSrcKey(table),
+            mc.getEdgeTables().get(table).getSourceKey());
+        addEndPoint(block, elementInsertion, qualifiedTable, edge.getDst(), mc.getEdgeTableDstKey(table),
+            mc.getEdgeTables().get(table).getDestinationKey());
       }
     }
     return block;
   }
 
-  private String insertValue(InsertionBlock block, QueryVariable x, String qualifiedTable, String column,
+  private String insertValue(InsertionBlock block, QueryVariable x, String qualifiedTable, Column column,
       QueryExpression value) {
     if (!block.hasMatchTable) {
       return printConstant(value);
     }
-    String alias = x.getName() + "_" + column;
-    selectItems.put(alias, value);
+    String alias = x.getName() + "_" + column.getName();
+    selectItems.put(alias, typed(value, column));
     String variable = PgqlUtils.escapeAndEnquoteIdentifier(alias);
-    block.addVariable(variable, qualifiedTable, PgqlUtils.escapeAndEnquoteIdentifier(column), true);
+    block.addVariable(variable, qualifiedTable, PgqlUtils.escapeAndEnquoteIdentifier(column.getName()), true);
     return variable;
+  }
+
+  /** A bind variable selected on its own gets the type of the column it is written to. */
+  private static QueryExpression typed(QueryExpression value, Column column) {
+    return value instanceof BindVariable ? new QueryExpression.Cast(value, column.getType(true)) : value;
   }
 
   /** The source or destination key columns of an inserted edge, from an inserted or a matched vertex. */
   private void addEndPoint(InsertionBlock block, ElementInsertion edgeInsertion, String qualifiedEdgeTable,
-      QueryVariable vertex, List<Pair<String, String>> edgeKey, Map<QueryVariable, String> conf) {
+      QueryVariable vertex, List<Pair<String, String>> edgeKey, Key edgeColumns) {
     boolean inserted = insertedVertexTables.containsKey(vertex.getName());
     for (Pair<String, String> columns : edgeKey) {
       String edgeColumn = PgqlUtils.escapeAndEnquoteIdentifier(columns.first);
       String variable;
       if (inserted) {
-        if (!mc.getVertexTables().get(insertedVertexTables.get(vertex.getName())).getKey().hasColumn(columns.second)) {
-          throw new PgqlToSqlException("Cannot insert an edge to " + vertex.getName() + ": the edge refers to its column "
-              + columns.second + ", which is not in its key");
+        if (!mc.getVertexTables().get(insertedVertexTables.get(vertex.getName())).getKey()
+            .hasColumn(columns.second)) {
+          throw new PgqlToSqlException("Cannot insert an edge to " + vertex.getName()
+              + ": the edge refers to its column " + columns.second + ", which is not in its key");
         }
         variable = PgqlUtils.escapeAndEnquoteIdentifier(vertex.getName() + "_" + columns.second);
       } else {
         QueryVariable v = matchVariable(new VarRef(vertex));
-        variable = selectColumn(v, conf.get(v), columns.second);
+        variable = selectColumn(v, targetTables.get(v).iterator().next(), columns.second,
+            edgeColumns.getColumn(columns.first).getType(true));
         block.addVariable(variable, qualifiedEdgeTable, edgeColumn, true);
       }
       edgeInsertion.addValue(variable, edgeColumn, true, vertex.getName());
@@ -508,23 +476,24 @@ public class ModifyTranslator {
     return getElementTable(v, table).getKey().getColumnsList();
   }
 
-  private String qualifiedTable(QueryVariable v, String table) {
-    ElementTable elementTable = getElementTable(v, table);
-    return qualifiedTable(elementTable.getTableName().getSchemaName(), elementTable.getTableName().getName());
+  private List<String> keyTypes(QueryVariable v, String table) {
+    return getElementTable(v, table).getKey().getColumnsList().stream()
+        .map(c -> getElementTable(v, table).getKey().getColumn(c).getType(true)).collect(Collectors.toList());
   }
 
-  private static String qualifiedTable(String schema, String table) {
-    return PgqlUtils.escapeAndEnquoteIdentifier(schema) + "." + PgqlUtils.escapeAndEnquoteIdentifier(table);
+  private static String qualifiedTable(ElementTable table) {
+    return PgqlUtils.escapeAndEnquoteIdentifier(table.getTableName().getSchemaName()) + "."
+        + PgqlUtils.escapeAndEnquoteIdentifier(table.getTableName().getName());
   }
 
   /**
    * The column of the property in the table (only in the given label, when not null). A property it
    * does not have is refused, or skipped (null) when CHECK_NULL_PROPS is off.
    */
-  private String getColumn(QueryVariable v, String table, String property, String label) {
+  private Column getColumn(QueryVariable v, String table, String property, String label) {
     for (Label l : getElementTable(v, table).getLabels()) {
       if ((label == null || l.getLabel().equals(label)) && l.hasProperty(property)) {
-        return l.getProperty(property).getColumn().getName();
+        return l.getProperty(property).getColumn();
       }
     }
     if (checkNullProps && label == null) {
@@ -534,38 +503,8 @@ public class ModifyTranslator {
     return null;
   }
 
-  /* Values of an insert without MATCH */
-
-  private static String printConstant(QueryExpression exp) {
-    switch (exp.getExpType()) {
-    case BIND_VARIABLE:
-      return BindValueInfo.getBvEncoding((BindVariable) exp);
-    case STRING:
-      return DbmsUtils.escapeAndEnquoteLiteral((String) ((Constant<?>) exp).getValue(), false);
-    case INTEGER:
-    case DECIMAL:
-      return String.valueOf(((Constant<?>) exp).getValue());
-    case BOOLEAN:
-      return (Boolean) ((Constant<?>) exp).getValue() ? "'Y'" : "'N'";
-    case DATE:
-      return "DATE '" + ((Constant<?>) exp).getValue() + "'";
-    case TIMESTAMP:
-      return "TIMESTAMP '" + DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS")
-          .format((java.time.temporal.TemporalAccessor) ((Constant<?>) exp).getValue()) + "'";
-    case UMIN:
-      return "-(" + printConstant(((UnaryExpression) exp).getExp()) + ")";
-    case ADD:
-    case SUB:
-    case MUL:
-    case DIV:
-    case STRING_CONCAT:
-      String op = Map.of(QueryExpression.ExpressionType.ADD, " + ", QueryExpression.ExpressionType.SUB, " - ",
-          QueryExpression.ExpressionType.MUL, " * ", QueryExpression.ExpressionType.DIV, " / ",
-          QueryExpression.ExpressionType.STRING_CONCAT, " || ").get(exp.getExpType());
-      BinaryExpression binary = (BinaryExpression) exp;
-      return "(" + printConstant(binary.getExp1()) + op + printConstant(binary.getExp2()) + ")";
-    default:
-      throw new PgqlToSqlException("Expression " + exp + " needs a MATCH clause");
-    }
+  /** A value of an insert without MATCH, which can read no variable. */
+  private String printConstant(QueryExpression exp) {
+    return new ExpressionTranslator(new QueryTranslator(mc, ctx, null), null).translate(exp);
   }
 }

@@ -29,7 +29,6 @@ import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.ir.QueryVariable.VariableType;
 import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.SelectQuery;
-import oracle.pgql.lang.ir.VertexPairConnection;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 /**
@@ -48,6 +47,7 @@ public class QueryTranslator {
   /** Vertex and edge variables of this query's pattern, by name. */
   private final Map<String, QueryVariable> variables = new LinkedHashMap<>();
   private GraphPatternTranslator patternTranslator;
+  PathTranslator paths;
   /** Columns of the union of branches: expression to column name. */
   private final Map<QueryExpression, String> columns = new LinkedHashMap<>();
   /** Names of the select and group by elements. */
@@ -108,13 +108,11 @@ public class QueryTranslator {
 
   TableExpression translate(SelectQuery q) {
     GraphPattern gp = q.getGraphPattern();
-    for (VertexPairConnection c : gp.getConnections()) {
-      if (c.getVariableType() == VariableType.PATH) {
-        throw new PgqlToSqlException("path translation is not implemented");
-      }
-    }
+    paths = new PathTranslator(this, q);
+    gp = paths.pattern;
     gp.getVertices().forEach(v -> variables.put(v.getName(), v));
     gp.getConnections().forEach(e -> variables.put(e.getName(), e));
+    paths.paths.forEach(p -> variables.put(p.getName(), p));
     List<ExpAsVar> selectElems = q.getProjection().getElements();
     List<ExpAsVar> groupBy = q.getGroupBy() == null ? Collections.emptyList() : q.getGroupBy().getElements();
     List<OrderByElem> orderBy = q.getOrderBy() == null ? Collections.emptyList() : q.getOrderBy().getElements();
@@ -154,6 +152,7 @@ public class QueryTranslator {
           new HashMap<>(), ctx, subqueryInfo);
       branches.addAll(patternTranslator.branches(gp, info));
     }
+    paths.join(branches);
     Set<PropertyAccess> selected = selectedProperties(selectElems);
     selected.stream().filter(pa -> !isDefined(pa)).forEach(this::missingProperty);
     selected.removeIf(pa -> !isDefined(pa));
@@ -163,11 +162,14 @@ public class QueryTranslator {
     branches.removeIf(b -> !projNullProps && selected.stream()
         .anyMatch(pa -> b.property(pa.getVariable().getName(), pa.getPropertyName()) == null));
 
-    if (branches.isEmpty()) {
+    // no table matches: no rows, but an aggregation without GROUP BY still gives one
+    boolean aggregates = groupBy.isEmpty() && (selectElems.stream().anyMatch(e -> hasAggregation(e.getExp()))
+        || (q.getHaving() != null && hasAggregation(q.getHaving())));
+    if (branches.isEmpty() && !aggregates) {
       return new EmptyProjection(selectElems);
     }
     boolean single = branches.size() == 1;
-    ExpressionTranslator outer = single ? branchTranslator(branches.get(0)) : new ExpressionTranslator(this, this::column);
+    ExpressionTranslator outer = single ? branchTranslator(branches.get(0)) : new ExpressionTranslator(this, null);
 
     List<Pair<String, String>> select = new ArrayList<>();
     for (ExpAsVar e : selectElems) {
@@ -187,8 +189,8 @@ public class QueryTranslator {
       where = where(branches.get(0).joins, branches.get(0).constraints, outer, parent != null);
     } else {
       // A subquery's conditions on enclosing variables apply above the union, where SQL can see them
-      List<QueryExpression> correlated = branches.get(0).constraints.stream().filter(this::isCorrelated)
-          .collect(Collectors.toList());
+      List<QueryExpression> correlated = branches.isEmpty() ? Collections.emptyList()
+          : branches.get(0).constraints.stream().filter(this::isCorrelated).collect(Collectors.toList());
       where = where(Collections.emptyList(), correlated, outer, parent != null);
       List<TableExpression> projections = new ArrayList<>();
       for (GraphPatternTranslator.Branch b : branches) {
@@ -200,13 +202,18 @@ public class QueryTranslator {
             Collections.emptyList(), null, Collections.emptyList(), "", "");
         projections.add(p);
       }
+      if (projections.isEmpty()) {
+        projections.add(new EmptyProjection(columns.values().stream()
+            .map(name -> new ExpAsVar(null, name, true)).collect(Collectors.toList())));
+      }
       TableExpression union = projections.get(projections.size() - 1);
       for (int i = projections.size() - 2; i >= 0; i--) {
         union = new Union(projections.get(i), union);
       }
       tables = List.of(union);
     }
-    return new Projection(q.getProjection().isDistinct(), false, "", select, tables, where, group, having, order,
+    return new Projection(q.getProjection().isDistinct(), false, parent == null ? paths.withClause() : "", select,
+        tables, where, group, having, order,
         offset, limit);
   }
 
@@ -263,7 +270,12 @@ public class QueryTranslator {
   }
 
   private ExpressionTranslator branchTranslator(GraphPatternTranslator.Branch branch) {
-    return new ExpressionTranslator(this, branch::resolve);
+    return new ExpressionTranslator(this, branch);
+  }
+
+  private static boolean hasAggregation(QueryExpression e) {
+    return e.getExpType().name().startsWith("AGGR_")
+        || e.children().stream().anyMatch(c -> c != null && hasAggregation(c));
   }
 
   /** Joins, constraints and, with shared, the correlation of variables shared with the enclosing query. */
@@ -280,7 +292,11 @@ public class QueryTranslator {
       names.retainAll(variables.keySet());
       for (String name : names) {
         VarRef ref = new VarRef(variables.get(name));
-        conditions.add(t.translate(ref) + " = " + parent.translate(ref));
+        if (t.branch != null && parent.branch != null && parent.branch.tables.containsKey(name)) {
+          conditions.add(t.branch.sameElement(name, parent.branch));
+        } else {
+          conditions.add(t.translate(ref) + " = " + parent.translate(ref));
+        }
       }
     }
     return String.join("\nAND ", conditions);
@@ -333,7 +349,7 @@ public class QueryTranslator {
    * Scope of the clauses above the union: an expression that reads this query's variables and holds
    * no aggregation, subquery or alias becomes a column of every branch.
    */
-  private String column(QueryExpression e, ExpressionTranslator t) {
+  String column(QueryExpression e) {
     boolean[] own = { false }, other = { false };
     e.accept(new SubqueryVisitor() {
       @Override
