@@ -139,10 +139,13 @@ public class PgqlTranslator {
     }
 
     private PgqlSqlQueryTrans buildPgSqlSqlQueryTrans() {
-        // Unlike the PG view path, bind variables are not rewritten in the SQL text here.
         String sqlQuery = PgSqlQueryTranslator.translateQuery((SelectQuery) stmt, ctx, null, null);
 
         sqlBuff = new StringBuffer(sqlQuery);
+
+        if (queryBlockId == 0) {
+            processBindVariables();
+        }
 
         return new PgqlSqlQueryTransImpl(sqlBuff, bvInfo.getSqlBvList(0));
     }

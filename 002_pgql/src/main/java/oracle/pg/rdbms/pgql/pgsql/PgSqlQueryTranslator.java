@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import oracle.pg.rdbms.pgql.BindValueInfo;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.PgqlTranslator;
 import oracle.pg.rdbms.pgql.QueryContext;
@@ -150,10 +151,6 @@ public class PgSqlQueryTranslator {
                 elems.add(s + (o.isAscending() ? " ASC" : " DESC"));
             }
             orderBy = String.join(", ", elems);
-        }
-        if (q.getLimit() instanceof BindVariable && q.getOffset() instanceof BindVariable
-                && ((BindVariable) q.getLimit()).getParameterIndex() < ((BindVariable) q.getOffset()).getParameterIndex()) {
-            throw new PgqlToSqlException("Bind variables in LIMIT before OFFSET are not supported on SQL property graphs; write OFFSET first");
         }
 
         if (columns.isEmpty()) {
@@ -356,7 +353,7 @@ public class PgSqlQueryTranslator {
                     : column(var, p.getPropertyName(), localVars.containsKey(var));
         }
         case BIND_VARIABLE:
-            return "?";
+            return BindValueInfo.getBvEncoding((BindVariable) e);
         case INTEGER:
         case DECIMAL:
             return String.valueOf(((Constant<?>) e).getValue());

@@ -1,15 +1,15 @@
 package oracle.pg.rdbms.pgql.pgsql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DriverManager;
+import java.util.List;
 
+import oracle.pg.rdbms.pgql.BindValueInfo;
 import oracle.pg.rdbms.pgql.GraphType;
 import oracle.pg.rdbms.pgql.MetadataProvider;
 import oracle.pg.rdbms.pgql.PgqlConnection;
-import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.QueryContext;
 import oracle.pg.rdbms.pgql.pgview.metadata.PgViewMetadataCache;
 import oracle.pgql.lang.Pgql;
@@ -116,13 +116,16 @@ public class PgSqlQueryTranslatorTest {
     }
 
     @Test
-    void bindsKeepPgqlOrder() throws Exception {
-        String sql = translate("SELECT a.age + ? AS x FROM MATCH (a) WHERE a.name = ? AND"
-                + " EXISTS (SELECT b FROM MATCH (a)-[e]->(b) WHERE b.age > ?) AND a.age < ? ORDER BY x OFFSET ? LIMIT ?");
-        assertEquals(6, sql.chars().filter(c -> c == '?').count());
+    void bindsFollowTheirPgqlIndex() throws Exception {
+        BindValueInfo bvInfo = BindValueInfo.getBindValueInfo();
+        for (int i = 1; i <= 6; i++) {
+            bvInfo.setInt(i, i);
+        }
+        String sql = bvInfo.processBindVariables(translate("SELECT a.age + ? AS x FROM MATCH (a) WHERE a.name = ? AND"
+                + " EXISTS (SELECT b FROM MATCH (a)-[e]->(b) WHERE b.age > ?) AND a.age < ? ORDER BY x LIMIT ? OFFSET ?"), 0);
         assertInOrder(sql, "(GT0.\"A$AGE\" + ?) AS X", "WHERE (A.NAME = ?)", "WHERE EXISTS (", "(B.AGE > ?)",
                 "AND (GT0.\"A$AGE\" < ?)", "ORDER BY X ASC\nOFFSET ? ROWS\nFETCH FIRST ? ROWS ONLY");
-        // SQL has OFFSET before FETCH, so LIMIT ? OFFSET ? cannot keep the bind order
-        assertThrows(PgqlToSqlException.class, () -> translate("SELECT a.name FROM MATCH (a) LIMIT ? OFFSET ?"));
+        // SQL has OFFSET before FETCH: the values follow the SQL's order
+        assertEquals(List.of(1, 2, 3, 4, 6, 5), bvInfo.getSqlBvList(0));
     }
 }
