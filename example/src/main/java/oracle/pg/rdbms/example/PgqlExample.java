@@ -3,6 +3,7 @@ package oracle.pg.rdbms.example;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -10,12 +11,15 @@ import javax.ws.rs.core.Response;
 
 import oracle.pg.rdbms.pgql.PgqlDriver;
 import oracle.pgx.graphviz.driver.GraphInformation;
+import oracle.pgx.graphviz.formatter.Pair;
+import oracle.pgx.graphviz.library.enhancer.Enhancement;
+import oracle.pgx.graphviz.library.enhancer.Enhancer;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
  * Plays the visualization server for the PGQL driver: login, then CREATE PROPERTY GRAPH, the graph
- * list, one graph's labels and properties and DROP PROPERTY GRAPH.
+ * list, one graph's labels and properties, a query, an update and DROP PROPERTY GRAPH.
  */
 public final class PgqlExample {
   private PgqlExample() {
@@ -53,6 +57,29 @@ public final class PgqlExample {
     System.out.println("graph " + info.getSchema() + "." + info.getGraphName() + ": vertex labels "
         + info.getVertexLabels() + " " + info.getVertexProperties() + ", edge labels " + info.getEdgeLabels()
         + " " + info.getEdgeProperties());
+    // the server's enhancer rewrites the query so that the result can be drawn
+    properties.put("enhancer", new Enhancer() {
+      @Override
+      public Pair<Boolean, String> checkIfVisualizable() {
+        return new Pair<>(true, null);
+      }
+
+      @Override
+      public List<String> getOriginalHeader() {
+        return List.of("NAME", "B_NAME");
+      }
+
+      @Override
+      public Enhancement enhance() {
+        return () -> "SELECT a.NAME, a.AGE, e.SINCE, b.NAME AS B_NAME"
+            + " FROM MATCH (a:PERSON)-[e:FRIEND_OF]->(b:PERSON) ON SOCIAL";
+      }
+    });
+    String query = "SELECT a.NAME, b.NAME AS B_NAME FROM MATCH (a:PERSON)-[e:FRIEND_OF]->(b:PERSON) ON SOCIAL";
+    System.out.println("query: " + driver.query(query, "SOCIAL", null, properties).getTable().getRows());
+    System.out.println("modify: " + driver.modify("UPDATE p SET (p.AGE = p.AGE + 1) FROM MATCH (p:PERSON) ON SOCIAL"
+        + " WHERE p.NAME = 'Ana'", "SOCIAL", properties));
+    System.out.println("query: " + driver.query(query, "SOCIAL", null, properties).getTable().getRows());
     System.out.println("drop: " + driver.drop("DROP PROPERTY GRAPH SOCIAL", properties));
     System.out.println("PG view graphs: " + driver.getGraphs(properties));
 
