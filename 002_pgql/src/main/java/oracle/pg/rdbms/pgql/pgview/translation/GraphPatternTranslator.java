@@ -316,6 +316,10 @@ public class GraphPatternTranslator {
       List<QueryExpression> args = f.getArgs();
       String var = args.isEmpty() || !(args.get(0) instanceof VarRef) ? null
           : ((VarRef) args.get(0)).getVariable().getName();
+      if (var != null && f.getPackageName() == null
+          && (f.getFunctionName().equals("matchnum") || f.getFunctionName().equals("element_number"))) {
+        return query.paths.number(f.getFunctionName(), (VarRef) args.get(0));
+      }
       if (var == null || !tables.containsKey(var) || f.getSchemaName() != null || f.getPackageName() != null) {
         return null;
       }

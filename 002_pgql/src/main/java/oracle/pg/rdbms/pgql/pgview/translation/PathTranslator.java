@@ -24,6 +24,7 @@ import oracle.pgql.lang.ir.PgqlUtils;
 import oracle.pgql.lang.ir.Projection;
 import oracle.pgql.lang.ir.QueryEdge;
 import oracle.pgql.lang.ir.QueryExpression;
+import oracle.pgql.lang.ir.QueryExpression.FunctionCall;
 import oracle.pgql.lang.ir.QueryExpression.VarRef;
 import oracle.pgql.lang.ir.QueryPath;
 import oracle.pgql.lang.ir.QueryVariable;
@@ -66,6 +67,7 @@ class PathTranslator {
     String endFilter;
     boolean reversed;
     boolean expPath;
+    boolean matchnum;
   }
 
   /** The pattern the branches are built from: without the paths, with the step variables in use. */
@@ -104,6 +106,15 @@ class PathTranslator {
     TranslationInfo info = new TranslationInfo(select.getProjection().getElements(), gp.getConnections(),
         gp.getConstraints(), pathExpressions, ctx,
         new SubqueryInfo(new HashMap<>(), null, null, new HashSet<>(), false, null, false));
+    Set<QueryExpression> matchnum = new HashSet<>();
+    select.accept(new SubqueryVisitor() {
+      @Override
+      public void visitMatchnumOrElementNumber(FunctionCall f) {
+        if (f.getFunctionName().equals("matchnum")) {
+          matchnum.addAll(f.getArgs());
+        }
+      }
+    });
     boolean useFunction = top.function
         || paths.stream().anyMatch(p -> p.getPathFindingGoal() == PathFindingGoal.SHORTEST);
     for (QueryPath qp : paths) {
@@ -114,6 +125,8 @@ class PathTranslator {
       if (qp.getRowsPerMatch() instanceof OneRowPerStep) {
         unnest(qp, (OneRowPerStep) qp.getRowsPerMatch(), used);
       }
+      p.matchnum = matchnum.stream().anyMatch(a -> a.equals(new VarRef(qp))
+          || pathExpressions.containsKey(a) && pathExpressions.get(a).path == qp);
       p.expPath = used.contains(qp) || qp.getRowsPerMatch() instanceof OneRowPerStep;
       TranslationInfo.PathFilters filters = info.getPathFilters(qp);
       p.reversed = filters.srcFilter.vertex != qp.getSrc();
@@ -226,7 +239,8 @@ class PathTranslator {
         PathProjection projection = p.tmpName == null
             ? new ShortestPathProjection(alias, src, dst, p.steps,
                 qp.getPathFindingGoal() == PathFindingGoal.SHORTEST ? qp.getKValue() : 1, qp.getMinHops(),
-                qp.getMaxHops(), ctx.expPathClob, p.reversed, ctx.isShortestPathCursorSupported())
+                qp.getMaxHops(), ctx.expPathClob, p.reversed, ctx.isShortestPathCursorSupported(),
+                p.matchnum)
             : new RecursivePathProjection(alias, src, dst, p.tmpName, qp.getMinHops(), qp.getMaxHops(),
                 p.expPath, ctx.expPathClob, p.reversed, p.endFilter);
         b.from.add(projection);
@@ -252,6 +266,26 @@ class PathTranslator {
         if (p.qp.equals(((VarRef) e).getVariable())) {
           return PgqlUtils.printIdentifier(p.alias) + ".\"EXP_PATH\"";
         }
+      }
+    }
+    return null;
+  }
+
+  /**
+   * MATCHNUM or ELEMENT_NUMBER of the path or of a step variable of this block, or null. A shortest
+   * path's ROWNUM numbers its matches; the ROWNUM n of an unnested step numbers the path's elements
+   * (vertex 1, edge 2, ...): V1 is 2n-1, E 2n, V2 2n+1.
+   */
+  String number(String function, VarRef ref) {
+    PathExpressionInfo info = pathExpressions.get(ref);
+    for (Path p : translated) {
+      if (p.qp.equals(ref.getVariable()) || info != null && info.path == p.qp) {
+        if (function.equals("matchnum")) {
+          return p.matchnum && p.tmpName == null ? PgqlUtils.printIdentifier(p.alias) + "." + XmlTable.ROWNUM_COL
+              : null;
+        }
+        return info == null ? null : "(2 * " + XmlTable.getTableAlias(p.alias) + "." + XmlTable.ROWNUM_COL
+            + (info.column.equals("E") ? "" : info.column.equals("V1") ? " - 1" : " + 1") + ")";
       }
     }
     return null;

@@ -2,6 +2,7 @@ package oracle.pg.rdbms.pgql.pgview.translation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -13,6 +14,7 @@ import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlPreparedStatement;
 import oracle.pg.rdbms.pgql.PgqlSqlQueryTrans;
+import oracle.pg.rdbms.pgql.PgqlToSqlException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -162,6 +164,20 @@ public class PathTranslatorTest {
     String none = sql("SELECT a.name FROM MATCH (a)-/:knows+/->(b) ONE ROW PER STEP (v1, e, v2)", null);
     assertTrue(none.contains("lateral ( SELECT ROWNUM AS \"ROWN_$\" FROM xmltable('/EXP_PATH/EXPRESSIONS'"), none);
     assertTrue(none.contains("columns \"DUMMY_$\" VARCHAR2(1)"), none);
+  }
+
+  @Test
+  void elementNumberAndMatchnumReadTheRownums() throws Exception {
+    String sql = sql("SELECT ELEMENT_NUMBER(v1) AS n1, ELEMENT_NUMBER(e) AS ne, ELEMENT_NUMBER(v2) AS n2, MATCHNUM(e) AS m"
+        + " FROM MATCH ANY SHORTEST (a)-[x:knows]->*(b) ONE ROW PER STEP (v1, e, v2)", null);
+    assertTrue(sql.matches("(?s).*SELECT /\\*\\+ NO_MERGE \\*/ \\(2 \\* (\"ANON_P\\d+\\$\\d+)_xmltab\"\\.\"ROWN_\\$\" - 1\\) AS \"N1\","
+        + " \\(2 \\* \\1_xmltab\"\\.\"ROWN_\\$\"\\) AS \"NE\", \\(2 \\* \\1_xmltab\"\\.\"ROWN_\\$\" \\+ 1\\) AS \"N2\","
+        + " \\1\"\\.\"ROWN_\\$\" AS \"M\".*"), sql);
+    // the single shortest path is numbered for MATCHNUM
+    assertTrue(sql.contains("AS \"EXP_PATH\", ROWNUM AS \"ROWN_$\" FROM XMLTABLE('/PATHS/EXP_PATH'"), sql);
+    // a reachability path keeps no match number
+    assertThrows(PgqlToSqlException.class,
+        () -> sql("SELECT MATCHNUM(e) FROM MATCH (a)-/:knows+/->(b) ONE ROW PER STEP (v1, e, v2)", null));
   }
 
   @Test

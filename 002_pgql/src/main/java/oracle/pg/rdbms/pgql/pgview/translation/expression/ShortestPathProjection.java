@@ -7,7 +7,8 @@ import oracle.pgql.lang.ir.QueryVariable;
 /**
  * The k shortest paths from the translated source to the translated destination, one row each,
  * found by the query's shortest_path_function (see {@link #function}) over the steps in
- * patternTranslation (a query of SRC$, DST$, STEP$). kValue -1 gives all the shortest paths.
+ * patternTranslation (a query of SRC$, DST$, STEP$). kValue -1 gives all the shortest paths. The
+ * paths are numbered (ROWNUM_COL) when there may be several, or when MATCHNUM reads the number.
  */
 public class ShortestPathProjection extends PathProjection {
 
@@ -17,9 +18,10 @@ public class ShortestPathProjection extends PathProjection {
 
   public ShortestPathProjection(QueryVariable alias, String srcTranslation, String dstTranslation,
       String steps, int kValue, long minHops, long maxHops, boolean expPathClob, boolean reversed,
-      boolean cursor) {
+      boolean cursor, boolean matchnum) {
 
-    super(alias, srcTranslation, dstTranslation, steps, kValue, minHops, maxHops, kValue != 1, expPathClob);
+    super(alias, srcTranslation, dstTranslation, steps, kValue, minHops, maxHops, kValue != 1 || matchnum,
+        expPathClob);
     this.reversed = reversed;
     this.cursor = cursor;
     isSubquery = true;
