@@ -86,8 +86,6 @@ public class OracleDriver implements Driver {
       "CREATE VIEW SYS.V$DATABASE AS SELECT CAST(MAX(LAST_MODIFICATION) AS BIGINT) CURRENT_SCN"
           + " FROM INFORMATION_SCHEMA.TABLES"};
 
-  private static volatile String lastPlsqlBlock;
-
   @Override
   public Connection connect(String url, Properties info) throws SQLException {
     if (!acceptsURL(url)) {
@@ -148,15 +146,6 @@ public class OracleDriver implements Driver {
       st.execute("CREATE VIEW SYS." + EMPTY_GRAPH_VIEWS[i] + " AS SELECT "
           + EMPTY_GRAPH_VIEWS[i + 1].replaceAll("(\\w+)", "CAST(NULL AS VARCHAR2(128)) $1") + " FROM DUAL WHERE 1 = 0");
     }
-  }
-
-  /** The text of the last anonymous PL/SQL block any stand-in connection ran, for checks. */
-  public static String getLastPlsqlBlock() {
-    return lastPlsqlBlock;
-  }
-
-  static void setLastPlsqlBlock(String block) {
-    lastPlsqlBlock = block;
   }
 
   @Override

@@ -9,10 +9,6 @@ public class Pgql {
   public Pgql() throws PgqlException {
   }
 
-  public PgqlResult parse(String queryString) throws PgqlException {
-    return parse(queryString, null);
-  }
-
   /** Parses the statement; a syntax error gives a result with isQueryValid() false, not an exception. */
   public PgqlResult parse(String queryString, AbstractMetadataProvider metadataProvider) throws PgqlException {
     return new PgqlParser(queryString).parseStatement();

@@ -171,9 +171,9 @@ final class PgqlParser {
       if (peek().type != T.EOF) {
         throw error(peek(), "unexpected " + peek());
       }
-      return new PgqlResult(text, true, null, stmt);
+      return new PgqlResult(true, null, stmt);
     } catch (ParseError e) {
-      return new PgqlResult(text, false, e.getMessage(), null);
+      return new PgqlResult(false, e.getMessage(), null);
     }
   }
 

@@ -6,20 +6,14 @@ import oracle.pgql.lang.ir.PgqlStatement;
 /** The outcome of a parse: the statement, or (when not valid) the error messages. */
 public class PgqlResult {
 
-  private final String queryString;
   private final boolean queryValid;
   private final String errorMessages;
   private final PgqlStatement pgqlStatement;
 
-  public PgqlResult(String queryString, boolean queryValid, String errorMessages, PgqlStatement pgqlStatement) {
-    this.queryString = queryString;
+  public PgqlResult(boolean queryValid, String errorMessages, PgqlStatement pgqlStatement) {
     this.queryValid = queryValid;
     this.errorMessages = errorMessages;
     this.pgqlStatement = pgqlStatement;
-  }
-
-  public String getQueryString() {
-    return queryString;
   }
 
   public boolean isQueryValid() {

@@ -111,12 +111,11 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     return conn;
   }
 
-  private Translation translate(String pgqlStr, String graphName, String matchOpts, String opts)
-      throws PgqlException {
+  private Translation translate(String pgqlStr, String graphName, String opts) throws PgqlException {
     PgqlConnection conn = getPgqlConnection(graphName);
 
-    if (translationCache.containsTranslation(conn, pgqlStr, matchOpts, opts)) {
-      TranslationCacheValue value = translationCache.getTranslation(conn, pgqlStr, matchOpts, opts);
+    if (translationCache.containsTranslation(conn, pgqlStr, matchOptions, opts)) {
+      TranslationCacheValue value = translationCache.getTranslation(conn, pgqlStr, matchOptions, opts);
       if (value != null
           && MetadataRefreshTimes.isRefreshed(conn, value.getSchemaName(), value.getGraphName())) {
         if (ms_log.isDebugEnabled()) {
@@ -132,7 +131,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     BindValueInfo bvInfo = BindValueInfo.getBindValueInfo();
     binds.values().forEach(b -> b.accept(bvInfo));
     translator.prepareTranslation(pgqlStr, null, bvInfo);
-    PgqlUtils.setQueryOptions(ctx, joinOptions(matchOpts, opts));
+    PgqlUtils.setQueryOptions(ctx, joinOptions(matchOptions, opts));
     PgqlSqlTrans trans = translator.buildTranslation();
 
     PgqlSqlTrans.TranslationType type = trans.getTranslationType();
@@ -141,7 +140,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
       // The metadata graph is filled when a query on it is translated, so its translations are not
       // kept
       if (ctx.graphType == GraphType.PG_VIEWS && !"PROPERTY_GRAPH_METADATA".equals(ctx.graphName)) {
-        translationCache.cacheTranslation(conn, ctx.schemaName, ctx.graphName, pgqlStr, matchOpts, opts, trans,
+        translationCache.cacheTranslation(conn, ctx.schemaName, ctx.graphName, pgqlStr, matchOptions, opts, trans,
             bvInfo);
       }
     }
@@ -193,7 +192,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     if (ms_log.isDebugEnabled()) {
       ms_log.debug("Translating statement id=[" + pgqlId + "]");
     }
-    return translate(pgql, graphName, matchOptions, options).trans;
+    return translate(pgql, graphName, options).trans;
   }
 
   @Override
@@ -211,24 +210,24 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     if (pgql == null) {
       throw new PgqlToSqlException("No PGQL statement was prepared");
     }
-    return executeQuery(pgql, null, timeout, parallel, dynamicSampling, maxResults, matchOptions, options);
+    return executeQuery(pgql, null, timeout, parallel, dynamicSampling, maxResults, options);
   }
 
   @Override
   public PgqlResultSet executeQuery(String pgql, String graphName) throws PgqlToSqlException, PgqlException {
-    return executeQuery(pgql, graphName, timeout, parallel, dynamicSampling, maxResults, matchOptions, options);
+    return executeQuery(pgql, graphName, timeout, parallel, dynamicSampling, maxResults, options);
   }
 
   @Override
   public PgqlResultSet executeQuery(String pgql, int timeout, int parallel, int dynamicSampling, int maxResults,
       String options) throws PgqlToSqlException, PgqlException {
-    return executeQuery(pgql, null, timeout, parallel, dynamicSampling, maxResults, matchOptions, options);
+    return executeQuery(pgql, null, timeout, parallel, dynamicSampling, maxResults, options);
   }
 
   private PgqlResultSet executeQuery(String pgqlStr, String graphName, int timeout, int parallel,
-      int dynamicSampling, int maxResults, String matchOpts, String opts) throws PgqlException {
+      int dynamicSampling, int maxResults, String opts) throws PgqlException {
     execInfo.isCanceled = false;
-    Translation t = translate(pgqlStr, graphName, matchOpts, opts);
+    Translation t = translate(pgqlStr, graphName, opts);
     if (t.trans.getTranslationType() != PgqlSqlTrans.TranslationType.QUERY) {
       throw new PgqlToSqlException("Statement is not a query: " + t.trans.getTranslationType());
     }
@@ -246,7 +245,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     try {
       ps = pgqlConn.getJdbcConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE,
           ResultSet.CONCUR_READ_ONLY);
-      setBindValues(ps, trans.getSqlBvList(), 1);
+      setBindValues(ps, trans.getSqlBvList());
       if (timeout > 0) {
         ps.setQueryTimeout(timeout);
       }
@@ -287,12 +286,12 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     }
   }
 
-  private static void setBindValues(PreparedStatement ps, List<Object> bvList, int from) throws SQLException {
+  private static void setBindValues(PreparedStatement ps, List<Object> bvList) throws SQLException {
     if (bvList == null) {
       return;
     }
     for (int i = 0; i < bvList.size(); i++) {
-      ps.setObject(from + i, bvList.get(i));
+      ps.setObject(i + 1, bvList.get(i));
     }
   }
 
@@ -305,7 +304,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
     }
     execInfo.isCanceled = false;
     execInfo.modifyCount = -1L;
-    Translation t = translate(pgql, graphName, matchOptions, options);
+    Translation t = translate(pgql, graphName, options);
     QueryContext ctx = t.ctx;
     try {
       switch (t.trans.getTranslationType()) {
@@ -375,7 +374,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
               + withClause + "SELECT " + DbmsUtils.buildHintString(ptParallel, dynamicSampling) + "* FROM ("
               + query[0] + ")";
           try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            setBindValues(ps, trans.getMatchBvList(), 1);
+            setBindValues(ps, trans.getMatchBvList());
             runStatement(ps, ps::execute);
           }
           created.add(tmpTables[i]);
@@ -412,14 +411,14 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
       // A PL/SQL block returns its count through its last parameter
       try (CallableStatement cs = conn.prepareCall(sql)) {
         int bvCount = bvList == null ? 0 : bvList.size();
-        setBindValues(cs, bvList, 1);
+        setBindValues(cs, bvList);
         cs.registerOutParameter(bvCount + 1, Types.NUMERIC);
         runStatement(cs, cs::execute);
         return cs.getLong(bvCount + 1);
       }
     }
     try (PreparedStatement ps = conn.prepareStatement(sql)) {
-      setBindValues(ps, bvList, 1);
+      setBindValues(ps, bvList);
       return runStatement(ps, ps::executeUpdate);
     }
   }

@@ -24,10 +24,6 @@ public class CallStatement implements PgqlStatement {
     this.argumentList = argumentList;
   }
 
-  public String getSchemaName() {
-    return schemaName;
-  }
-
   /** null when the routine is not package-qualified. */
   public String getPackageName() {
     return packageName;

@@ -25,10 +25,6 @@ public class GraphPattern {
     return vertices;
   }
 
-  public void setVertices(Set<QueryVertex> vertices) {
-    this.vertices = vertices;
-  }
-
   public Set<VertexPairConnection> getConnections() {
     return connections;
   }

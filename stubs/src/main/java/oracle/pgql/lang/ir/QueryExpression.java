@@ -107,10 +107,6 @@ public interface QueryExpression {
     public QueryExpression getExp() {
       return args.get(0);
     }
-
-    public void setExp(QueryExpression exp) {
-      args.set(0, exp);
-    }
   }
 
   abstract class BinaryExpression extends AbstractQueryExpression {
@@ -127,14 +123,6 @@ public interface QueryExpression {
 
     public QueryExpression getExp2() {
       return args.get(1);
-    }
-
-    public void setExp1(QueryExpression exp) {
-      args.set(0, exp);
-    }
-
-    public void setExp2(QueryExpression exp) {
-      args.set(1, exp);
     }
 
     @Override
@@ -519,10 +507,6 @@ public interface QueryExpression {
         return args.isEmpty() ? null : args.get(0);
       }
 
-      public void setExp(QueryExpression exp) {
-        args.set(0, exp);
-      }
-
       public boolean isDistinct() {
         return distinct;
       }
@@ -639,10 +623,6 @@ public interface QueryExpression {
         return query;
       }
 
-      public void setQuery(SelectQuery query) {
-        this.query = query;
-      }
-
       @Override
       public boolean equals(Object o) {
         return this == o;
@@ -674,10 +654,6 @@ public interface QueryExpression {
 
     public SelectQuery getQuery() {
       return query;
-    }
-
-    public void setQuery(SelectQuery query) {
-      this.query = query;
     }
 
     @Override

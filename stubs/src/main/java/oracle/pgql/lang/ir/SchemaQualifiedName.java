@@ -26,10 +26,6 @@ public class SchemaQualifiedName {
     return name;
   }
 
-  public void setName(String name) {
-    this.name = name;
-  }
-
   /** With alwaysQuote, every part is double-quoted (usable as SQL text); otherwise as {@link #toString()}. */
   public String toString(boolean alwaysQuote) {
     return (schemaName == null ? "" : PgqlUtils.printIdentifier(schemaName, alwaysQuote) + ".")

@@ -15,10 +15,6 @@ public class SelectQuery extends GraphQuery {
     return projection;
   }
 
-  public void setProjection(Projection projection) {
-    this.projection = projection;
-  }
-
   @Override
   public StatementType getStatementType() {
     return StatementType.SELECT;

@@ -12,12 +12,4 @@ public class EdgeLabel {
     this.label = label;
     this.properties = properties;
   }
-
-  public String getLabel() {
-    return label;
-  }
-
-  public List<Property> getProperties() {
-    return properties;
-  }
 }

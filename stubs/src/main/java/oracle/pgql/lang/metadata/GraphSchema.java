@@ -12,12 +12,4 @@ public class GraphSchema {
     this.vertexLabels = vertexLabels;
     this.edgeLabels = edgeLabels;
   }
-
-  public List<VertexLabel> getVertexLabels() {
-    return vertexLabels;
-  }
-
-  public List<EdgeLabel> getEdgeLabels() {
-    return edgeLabels;
-  }
 }

@@ -14,8 +14,4 @@ public class Property {
   public String getName() {
     return name;
   }
-
-  public String getType() {
-    return type;
-  }
 }

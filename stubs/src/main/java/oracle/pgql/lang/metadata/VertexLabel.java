@@ -12,12 +12,4 @@ public class VertexLabel {
     this.label = label;
     this.properties = properties;
   }
-
-  public String getLabel() {
-    return label;
-  }
-
-  public List<Property> getProperties() {
-    return properties;
-  }
 }

@@ -12,14 +12,6 @@ public class GraphName {
     this.graphName = graphName;
   }
 
-  public String getSchema() {
-    return schema;
-  }
-
-  public String getGraphName() {
-    return graphName;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof GraphName && Objects.equals(schema, ((GraphName) o).schema)

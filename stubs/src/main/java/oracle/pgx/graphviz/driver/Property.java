@@ -10,10 +10,6 @@ public class Property {
     this.name = name;
   }
 
-  public String getName() {
-    return name;
-  }
-
   @Override
   public boolean equals(Object o) {
     return o instanceof Property && Objects.equals(name, ((Property) o).name);

@@ -52,7 +52,7 @@ import org.slf4j.LoggerFactory;
  * Translates a PGQL SELECT on a SQL property graph into a SQL query over GRAPH_TABLE. The MATCH
  * pattern, its labels and the leading WHERE conjuncts that need nothing from outside the pattern go
  * into GRAPH_TABLE; its COLUMNS export the vertex/edge ids (VERTEX_ID, EDGE_ID) and properties that
- * everything else reads from the outer query block. Bind variables stay plain '?' in PGQL order.
+ * everything else reads from the outer query block.
  */
 public class PgSqlQueryTranslator {
 
@@ -120,7 +120,7 @@ public class PgSqlQueryTranslator {
         }
 
         // Leading conjuncts of the WHERE run inside GRAPH_TABLE; from the first one that needs a
-        // subquery or an outer variable on, they run in the outer block, so binds keep their order.
+        // subquery or an outer variable on, they run in the outer block.
         int i = 0;
         List<String> inner = new ArrayList<>();
         while (i < filters.size() && isLocal(filters.get(i))) {

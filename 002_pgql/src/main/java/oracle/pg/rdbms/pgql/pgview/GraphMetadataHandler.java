@@ -10,6 +10,7 @@ import java.util.List;
 
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlStatement;
+import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector;
 import oracle.pgql.lang.PgqlException;
 
@@ -167,15 +168,12 @@ public class GraphMetadataHandler {
   }
 
   private static String table(String schemaName, String tableName) {
-    return quote(schemaName) + "." + quote(tableName);
-  }
-
-  private static String quote(String identifier) {
-    return "\"" + identifier.replace("\"", "\"\"") + "\"";
+    return PgqlUtils.escapeAndEnquoteIdentifier(schemaName) + "."
+        + PgqlUtils.escapeAndEnquoteIdentifier(tableName);
   }
 
   private static String getCreateStatement(String schemaName) {
-    String s = quote(schemaName) + ".";
+    String s = PgqlUtils.escapeAndEnquoteIdentifier(schemaName) + ".";
     return "CREATE PROPERTY GRAPH " + s + GRAPH_NAME + "\n"
         + "VERTEX TABLES (\n"
         + "  " + s + "\"PGM$GRAPH\" AS PGM_GRAPH KEY (OWNER, GRAPH_NAME)\n"

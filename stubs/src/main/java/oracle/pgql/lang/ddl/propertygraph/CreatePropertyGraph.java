@@ -28,10 +28,6 @@ public class CreatePropertyGraph implements PgqlStatement {
     return graphName;
   }
 
-  public void setGraphName(SchemaQualifiedName graphName) {
-    this.graphName = graphName;
-  }
-
   public List<VertexTable> getVertexTables() {
     return vertexTables;
   }
@@ -51,10 +47,6 @@ public class CreatePropertyGraph implements PgqlStatement {
   /** The OPTIONS identifiers as written (unquoted ones upper-cased), null without OPTIONS. */
   public List<String> getOptions() {
     return options;
-  }
-
-  public void setOptions(List<String> options) {
-    this.options = options;
   }
 
   @Override

@@ -26,16 +26,8 @@ public abstract class ElementTable {
     return tableName;
   }
 
-  public void setTableName(SchemaQualifiedName tableName) {
-    this.tableName = tableName;
-  }
-
   public String getTableAlias() {
     return tableAlias;
-  }
-
-  public void setTableAlias(String tableAlias) {
-    this.tableAlias = tableAlias;
   }
 
   /** null when KEY is omitted. */
@@ -49,10 +41,6 @@ public abstract class ElementTable {
 
   public List<Label> getLabels() {
     return labels;
-  }
-
-  public void setLabels(List<Label> labels) {
-    this.labels = labels;
   }
 
   protected String printHead() {

@@ -23,10 +23,6 @@ public class SetPropertyExpression {
     return valueExpression;
   }
 
-  public void setValueExpression(QueryExpression valueExpression) {
-    this.valueExpression = valueExpression;
-  }
-
   @Override
   public String toString() {
     return propertyAccess + " = " + valueExpression;

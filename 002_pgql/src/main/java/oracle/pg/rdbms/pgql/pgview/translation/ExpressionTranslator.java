@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import oracle.pg.rdbms.pgql.BindValueInfo;
+import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.pgview.translation.expression.TableExpression;
 import oracle.pgql.lang.ir.ExpAsVar;
@@ -79,7 +80,7 @@ class ExpressionTranslator {
       case DECIMAL:
         return String.valueOf(((Constant<?>) e).getValue());
       case STRING:
-        return "'" + ((String) ((Constant<?>) e).getValue()).replace("'", "''") + "'";
+        return DbmsUtils.escapeAndEnquoteLiteral((String) ((Constant<?>) e).getValue(), false);
       case BOOLEAN:
         return (Boolean) ((Constant<?>) e).getValue() ? "'Y'" : "'N'";
       case DATE:
@@ -145,7 +146,8 @@ class ExpressionTranslator {
         return aggregation("JSON_ARRAYAGG", (AbstractAggregation) e);
       case AGGR_LISTAGG:
         AggrListagg listagg = (AggrListagg) e;
-        String separator = listagg.getSeparator() == null ? "" : ", '" + listagg.getSeparator().replace("'", "''") + "'";
+        String separator = listagg.getSeparator() == null ? ""
+            : ", " + DbmsUtils.escapeAndEnquoteLiteral(listagg.getSeparator(), false);
         return "LISTAGG(" + (listagg.isDistinct() ? "DISTINCT " : "") + translate(listagg.getExp()) + separator + ")";
       case EXISTS:
         return "EXISTS " + subquery(((QueryExpression.Function.Exists) e).getQuery());

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
+import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pg.rdbms.pgql.pgview.metadata.ElementTable;
@@ -238,7 +239,8 @@ public class GraphPatternTranslator {
           values.set(i, "TO_CHAR(" + values.get(i) + ")");
         }
       }
-      return "'" + et.replace("'", "''") + "(' || " + String.join(" || ',' || ", values) + " || ')'";
+      return DbmsUtils.escapeAndEnquoteLiteral(et + "(", false) + " || " + String.join(" || ',' || ", values)
+          + " || ')'";
     }
 
     /** The variable here and in the branch of an enclosing query are the same element. */
@@ -339,7 +341,7 @@ public class GraphPatternTranslator {
           return !tables.get(var).equals(((ConstString) args.get(1)).getValue()) ? "NULL"
               : isVertex(var) ? vertexColumn(var, col) : column(var, col);
         case "label":
-          return "'" + mc.getLabelForTable(table(var)).replace("'", "''") + "'";
+          return DbmsUtils.escapeAndEnquoteLiteral(mc.getLabelForTable(table(var)), false);
         case "has_label":
           return hasLabel(var, (String) ((ConstString) args.get(1)).getValue()) ? TRUE : FALSE;
         case "in_degree":

@@ -169,7 +169,7 @@ public class QueryTranslator {
       return new EmptyProjection(selectElems);
     }
     boolean single = branches.size() == 1;
-    ExpressionTranslator outer = single ? branchTranslator(branches.get(0)) : new ExpressionTranslator(this, null);
+    ExpressionTranslator outer = new ExpressionTranslator(this, single ? branches.get(0) : null);
 
     List<Pair<String, String>> select = new ArrayList<>();
     for (ExpAsVar e : selectElems) {
@@ -194,7 +194,7 @@ public class QueryTranslator {
       where = where(Collections.emptyList(), correlated, outer, parent != null);
       List<TableExpression> projections = new ArrayList<>();
       for (GraphPatternTranslator.Branch b : branches) {
-        ExpressionTranslator t = branchTranslator(b);
+        ExpressionTranslator t = new ExpressionTranslator(this, b);
         List<Pair<String, String>> columnSelect = new ArrayList<>();
         columns.forEach((exp, name) -> columnSelect.add(new Pair<>(t.translate(exp), name)));
         List<QueryExpression> own = b.constraints.stream().filter(c -> !isCorrelated(c)).collect(Collectors.toList());
@@ -267,10 +267,6 @@ public class QueryTranslator {
     };
     selectElems.forEach(e -> e.getExp().accept(visitor));
     return result;
-  }
-
-  private ExpressionTranslator branchTranslator(GraphPatternTranslator.Branch branch) {
-    return new ExpressionTranslator(this, branch);
   }
 
   private static boolean hasAggregation(QueryExpression e) {
