@@ -128,19 +128,19 @@ public enum PgxGeneralPermission {
   }
 
   /**
-   * Reading is granted only by SESSION_READ_MODEL, even though the SESSION_MODIFY_MODEL
-   * description says it includes reading.
+   * Reading is granted by SESSION_READ_MODEL and by SESSION_MODIFY_MODEL, which includes reading.
    */
   public boolean allowsMlModelReading() {
     switch (this) {
       case SESSION_READ_MODEL:
+      case SESSION_MODIFY_MODEL:
         return true;
     }
     return false;
   }
 
   /**
-   * Inference is open to both model permissions, unlike reading.
+   * Inference is open to both model permissions, like reading.
    */
   public boolean allowsMlModelInference() {
     switch (this) {

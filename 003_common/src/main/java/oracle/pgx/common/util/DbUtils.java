@@ -50,8 +50,7 @@ public final class DbUtils {
         LOG.warn("There was a recoverable network issue while making a DB connection. will retry " +
                 "after {} seconds ({}/{})", dbConnectionRetryTimeSec, numRetries, MAX_NUM_DB_CONNECTION_RETRY);
         LOG.warn(e.toString());
-        // An interrupt is logged and swallowed, not restored on the thread, and the wait is not
-        // doubled, so the next attempt follows immediately and still counts toward the limit.
+        // An interrupt ends the retries: it is restored on the thread and the last failure is rethrown.
         try {
           Thread.sleep(TimeUnit.SECONDS.toMillis(dbConnectionRetryTimeSec));
           // Doubling happens only after a completed sleep: 2 s, 4 s, 8 s for successive retries.
@@ -59,6 +58,8 @@ public final class DbUtils {
         } catch (InterruptedException ie) {
           LOG.debug(ie.getMessage(), ie);
           LOG.warn("The thread has been interrupted while retrying");
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     }

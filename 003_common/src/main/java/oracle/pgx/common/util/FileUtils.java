@@ -116,8 +116,9 @@ public class FileUtils {
    */
   public static void delete(File file) throws IOException {
     // Contents are removed first because a non-empty directory cannot be deleted; if
-    // deleteDirectory throws, the directory itself is left in place.
-    if (file.isDirectory()) {
+    // deleteDirectory throws, the directory itself is left in place. A symbolic link is deleted
+    // itself and not followed, so the target's contents stay untouched.
+    if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
       deleteDirectory(file);
     }
     Files.deleteIfExists(file.toPath());
@@ -338,14 +339,8 @@ public class FileUtils {
             AclEntryPermission.READ_ATTRIBUTES, AclEntryPermission.WRITE_ATTRIBUTES);
       }
     } catch (IllegalArgumentException e) {
-      // On Windows any IllegalArgumentException, including a failed permission check, only logs a
-      // warning and access is allowed; on other systems it becomes a permission error.
-      if (SystemUtils.IS_OS_WINDOWS) {
-        LOG.warn("cannot check file permissions {} on Windows: allowing access despite potentially insecure", filePath);
-      }
-      else {
-        throw new IllegalArgumentException(ErrorMessages.getMessage("FILE_PERMISSION_ERROR", filePath), e);
-      }
+      // A failed permission check becomes a permission error, on Windows as on other systems.
+      throw new IllegalArgumentException(ErrorMessages.getMessage("FILE_PERMISSION_ERROR", filePath), e);
     } catch (IOException e) {
       throw new IllegalArgumentException(ErrorMessages.getMessage("FILE_IO_ERROR", filePath), e);
     }

@@ -30,7 +30,7 @@ class PgxGeneralPermissionTest {
     grants(PgxGeneralPermission::allowsGetServerInfo, EnumSet.of(SERVER_GET_INFO, SERVER_MANAGE));
     grants(PgxGeneralPermission::allowsManageServer, EnumSet.of(SERVER_MANAGE));
     grants(PgxGeneralPermission::allowsSetSessionIdleTimeout, EnumSet.of(SERVER_MANAGE, SESSION_SET_IDLE_TIMEOUT));
-    grants(PgxGeneralPermission::allowsMlModelReading, EnumSet.of(SESSION_READ_MODEL));
+    grants(PgxGeneralPermission::allowsMlModelReading, EnumSet.of(SESSION_READ_MODEL, SESSION_MODIFY_MODEL));
     grants(PgxGeneralPermission::allowsMlModelInference, EnumSet.of(SESSION_READ_MODEL, SESSION_MODIFY_MODEL));
     grants(PgxGeneralPermission::allowsMlModelTraining, EnumSet.of(SESSION_MODIFY_MODEL));
     grants(PgxGeneralPermission::allowsMlModelStoring, EnumSet.of(SESSION_MODIFY_MODEL));

@@ -17,12 +17,9 @@ import org.junit.jupiter.api.Test;
 class DbUtilsTest {
 
   /** A data source over an H2 in-memory database whose first {@code failures} calls throw {@code error}. */
-  private static DataSource source(AtomicInteger calls, int failures, SQLException error, boolean interrupt) {
+  private static DataSource source(AtomicInteger calls, int failures, SQLException error) {
     return (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(),
         new Class<?>[] {DataSource.class}, (proxy, method, args) -> {
-          if (interrupt) {
-            Thread.currentThread().interrupt(); // ends the back-off sleep at once
-          }
           if (calls.incrementAndGet() <= failures) {
             throw error;
           }
@@ -33,7 +30,7 @@ class DbUtilsTest {
   @Test
   void connectsAfterRecoverableFailureAndFindsTables() throws SQLException {
     AtomicInteger calls = new AtomicInteger();
-    DataSource ds = source(calls, 1, new SQLRecoverableException("network down"), false);
+    DataSource ds = source(calls, 1, new SQLRecoverableException("network down"));
     try (Connection conn = DbUtils.getConnectionWithRetry(ds); Statement st = conn.createStatement()) {
       assertEquals(2, calls.get());
       st.execute("CREATE TABLE IF NOT EXISTS GRAPH_NODES (ID INT)");
@@ -48,16 +45,12 @@ class DbUtilsTest {
   void retriesOnlyRecoverableErrorsAndGivesUpAfterThreeTries() {
     AtomicInteger calls = new AtomicInteger();
     assertThrows(SQLException.class,
-        () -> DbUtils.getConnectionWithRetry(source(calls, 1, new SQLException("bad login"), false)));
+        () -> DbUtils.getConnectionWithRetry(source(calls, 1, new SQLException("bad login"))));
     assertEquals(1, calls.get());
 
     AtomicInteger downCalls = new AtomicInteger();
-    try {
-      assertThrows(SQLRecoverableException.class, () -> DbUtils
-          .getConnectionWithRetry(source(downCalls, 5, new SQLRecoverableException("down"), true)));
-      assertEquals(3, downCalls.get());
-    } finally {
-      Thread.interrupted();
-    }
+    assertThrows(SQLRecoverableException.class, () -> DbUtils
+        .getConnectionWithRetry(source(downCalls, 5, new SQLRecoverableException("down"))));
+    assertEquals(3, downCalls.get());
   }
 }

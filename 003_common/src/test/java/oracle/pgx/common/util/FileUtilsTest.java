@@ -34,8 +34,14 @@ class FileUtilsTest {
     Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
     FileUtils.validateReadWriteOwnerOnlyPermission(file.getPath());
 
+    File outside = FileUtils.createTempDir();
+    File kept = new File(outside, "kept.txt");
+    FileUtils.write(kept, "kept");
+    Files.createSymbolicLink(new File(dir, "link").toPath(), outside.toPath());
     FileUtils.delete(dir);
     assertFalse(dir.exists());
+    assertTrue(kept.exists());
+    FileUtils.delete(outside);
   }
 
   @Test
