@@ -351,7 +351,8 @@ public class BindValueInfo {
 		Map<Integer, List<Integer>> currentPgqlToSqlBvIdxMap = pgqlToSqlBvIdxMaps.get(bvListIdx);
 		List<Object> currentSqlBvList = sqlBvLists.get(bvListIdx);
 	
-		List<Integer> posList = currentPgqlToSqlBvIdxMap.get(parameterIndex-1);
+		// An index that the processed query does not use has no positions to update.
+		List<Integer> posList = currentPgqlToSqlBvIdxMap.getOrDefault(parameterIndex-1, new ArrayList<Integer>());
 		// remove then add at the same index keeps the list length and order unchanged.
 		for (Integer i : posList) {
 			int idx = i.intValue();
@@ -361,14 +362,13 @@ public class BindValueInfo {
 	}
 	
 	/**
-	 * Grows by a fixed 20 slots once, so an index more than 20 past the current length still
-	 * overflows the arrays.
+	 * Grows by 20 slots, or up to the index where that is not enough.
 	 */
 	private void checkExtendBvArrays(int parameterIndex) {
 		// Check if the arrays need to be extended
 		if (parameterIndex > bvTypeArray.length) {
 			// extend array copying into another array with some extra length
-			int newSize = bvTypeArray.length + DEFAULT_BV_EXTENT_SIZE;
+			int newSize = Math.max(parameterIndex, bvTypeArray.length + DEFAULT_BV_EXTENT_SIZE);
 			ExpressionType[] newBvTypeArray = new ExpressionType[newSize];
 			System.arraycopy(bvTypeArray, 0, newBvTypeArray, 0, bvTypeArray.length);
 			bvTypeArray = newBvTypeArray;

@@ -37,16 +37,18 @@ public class PgqlTranslator {
     private static final Logger ms_log = LoggerFactory.getLogger(PgqlTranslator.class);
 
     /**
-     * Shared parser; stays null if construction fails, and any later parse then fails with a
-     * NullPointerException.
+     * Shared parser; stays null if construction fails, and any later parse then fails with that
+     * failure as its cause.
      */
     private static Pgql pgql = null;
+    private static PgqlException pgqlInitError = null;
     
     static {
         try {
             pgql = new Pgql();
         } catch (PgqlException ex) {
-            // The failure is only logged at debug level and otherwise swallowed.
+            // The failure is kept for the parses that need the parser.
+            pgqlInitError = ex;
             if (ms_log.isDebugEnabled()) {
                 ms_log.debug("\nFailed to initialize Pgql instance");
             }
@@ -69,7 +71,7 @@ public class PgqlTranslator {
      * Lazily created by initMetadataCache() with double-checked locking, and kept for the life of
      * the class.
      */
-    private static PgViewMetadataCache metadataCache; // shared among all connection instances
+    private static volatile PgViewMetadataCache metadataCache; // shared among all connection instances
         
     protected boolean isCallStatement = false;
 
@@ -213,6 +215,7 @@ public class PgqlTranslator {
         // the new metadata.
         if (pgmCreated) {
             parseStatement(pgqlStr, stmt);
+            this.qg = (this.qg == null) ? null : (GraphQuery) this.stmt;
         }
         
         // Checked after graph info is set, so a missing graph name is reported first.
@@ -345,6 +348,9 @@ public class PgqlTranslator {
         if (pgqlStr != null) {
             if (ms_log.isDebugEnabled()) {
                 ms_log.debug("\nObtaining PgqlStatement from PGQL string");
+            }
+            if (pgql == null) {
+                throw new PgqlException(pgqlInitError);
             }
             PgqlResult res = pgql.parse(pgqlStr, new MetadataProvider(ctx.pgqlConn, metadataCache));
             String errorMsgs = res.getErrorMessages();

@@ -26,8 +26,10 @@ public class BindValueInfoTest {
     assertEquals("Bind variable 2 has undefined type", e.getMessage());
     bvInfo.setBoolean(2, true);
     bvInfo.setLong(25, 5L);
+    bvInfo.setString(70, "far");
     assertEquals(ExpressionType.BOOLEAN, bvInfo.getBindVarType(new BindVariable(2)));
     assertEquals(ExpressionType.INTEGER, bvInfo.getBindVarType(new BindVariable(25)));
+    assertEquals(ExpressionType.STRING, bvInfo.getBindVarType(new BindVariable(70)));
   }
 
   @Test

@@ -89,7 +89,7 @@ public abstract class CacheMap<T extends Cache<V>, V> {
    * @param conn {@link Connection}
    * @return user cache
    */
-  protected T getUserCache(Connection conn){
+  protected synchronized T getUserCache(Connection conn){
     // get the cache key of the current connection
     Cache.CacheKey key = getKey(conn);
 

@@ -31,8 +31,7 @@ public class MetadataRefreshTimes {
             "FROM SYS.ALL_OBJECTS WHERE owner = ? AND object_name = ? AND object_type = 'TABLE'";
 
     /**
-     * Created lazily on first addOrUpdateGraph; isRefreshed reads it without that check, so it
-     * must not run before some graph has been added.
+     * Created lazily on first addOrUpdateGraph; until then isRefreshed finds no graph cached.
      */
     private static Map<MetadataRefreshTimesKey, MetadataRefreshTimeElements> cacheSync;
 
@@ -60,7 +59,7 @@ public class MetadataRefreshTimes {
      */
     public synchronized static boolean isRefreshed(PgqlConnection pgqlConn, String schemaName, String graphName) {
         MetadataRefreshTimesKey key = new MetadataRefreshTimesKey(pgqlConn.getJdbcConnection(), schemaName, graphName);
-        MetadataRefreshTimeElements metadataRefreshTimeElements = cacheSync.get(key);
+        MetadataRefreshTimeElements metadataRefreshTimeElements = cacheSync == null ? null : cacheSync.get(key);
         if (metadataRefreshTimeElements == null) { // There's no entry in the cache for this graph yet
             log.debug("Metadata for graph is not yet cached; fetching it from the server");
             return false;

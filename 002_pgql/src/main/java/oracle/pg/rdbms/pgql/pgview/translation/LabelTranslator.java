@@ -72,8 +72,9 @@ public class LabelTranslator {
                    .filter(LabelTranslator::isLabelExpression)
                    .forEach(queryExpression -> {
                         QueryVariable labelVar = getVarForLabelExpression(queryExpression);
-                        // ignore label filtering in horizontal aggregation scenario for now
-                        if (!oneRowPerStepVariables.contains(labelVar)) {
+                        // ignore label filtering in horizontal aggregation scenario for now, and for
+                        // an OR over several variables, which narrows none of them
+                        if (labelVar != null && !oneRowPerStepVariables.contains(labelVar)) {
                             Set<String> assignedLabels = collectLabels(queryExpression);
                             // Successive constraints on the same variable intersect. For example,
                             // all labels {A, B, C} with has_label(x, 'A') OR has_label(x, 'D')
@@ -142,7 +143,8 @@ public class LabelTranslator {
                     case OR:
                         LogicalExpression.Or orExpression = (LogicalExpression.Or) queryExpression;
                         QueryVariable leftVar = getVarForLabelExpression(orExpression.getExp1());
-                        return (leftVar == null) ? getVarForLabelExpression(orExpression.getExp2()) : leftVar;
+                        // Both sides must test the same variable; otherwise there is none.
+                        return (leftVar != null && leftVar.equals(getVarForLabelExpression(orExpression.getExp2()))) ? leftVar : null;
                     default:
                         return null;
                 }

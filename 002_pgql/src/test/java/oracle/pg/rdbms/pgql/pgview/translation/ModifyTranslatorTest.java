@@ -157,6 +157,23 @@ public class ModifyTranslatorTest {
   }
 
   @Test
+  void insertsEdgeWhoseEndpointKeysShareAColumn() throws Exception {
+    sql("CREATE TABLE MEMBERS (G NUMBER, ID NUMBER, PRIMARY KEY (G, ID))",
+        "CREATE TABLE LINKS (LID NUMBER PRIMARY KEY, G NUMBER, S NUMBER, D NUMBER)");
+    pgqlConn.createStatement().execute("CREATE PROPERTY GRAPH GROUPS VERTEX TABLES (MEMBERS KEY (G, ID)"
+        + " LABEL MEMBER PROPERTIES (G, ID)) EDGE TABLES (LINKS KEY (LID) SOURCE KEY (G, S) REFERENCES MEMBERS (G, ID)"
+        + " DESTINATION KEY (G, D) REFERENCES MEMBERS (G, ID) LABEL LINK PROPERTIES (LID, G)) OPTIONS (PG_VIEW)");
+    String block = step(translate("INSERT INTO GROUPS VERTEX x LABELS (MEMBER) PROPERTIES (x.G = 5, x.ID = 1),"
+        + " VERTEX y LABELS (MEMBER) PROPERTIES (y.G = 5, y.ID = 2), EDGE e BETWEEN x AND y LABELS (LINK)"
+        + " PROPERTIES (e.LID = 1, e.G = 5)"), 0);
+    // the group property is checked against both end points; the destination key keeps its column
+    assertContains("if 5 <> \"X_G\" then", block);
+    assertContains("if 5 <> \"Y_G\" then", block);
+    assertContains("INSERT INTO \"SCOTT\".\"LINKS\"(\"LID\", \"G\", \"S\", \"D\")\n"
+        + "      VALUES(1, 5, \"X_ID\", \"Y_ID\")", block);
+  }
+
+  @Test
   void updatesMatchedProperties() throws Exception {
     String pgql = "UPDATE v SET (v.AGE = v.AGE + 1, v.NAME = ?) FROM MATCH (v:PERSON)-[:KNOWS]->(w) WHERE w.ID > 1";
     PgqlPreparedStatement stmt = pgqlConn.prepareStatement(pgql);

@@ -177,6 +177,9 @@ class QueryTranslatorTest {
     assertEquals(List.of("COMPANY|1", "PERSON|3"),
         rows("SELECT label(n), COUNT(*) FROM MATCH (n) GROUP BY label(n) ORDER BY label(n)"));
     assertEquals(List.of("PERSONS(3)"), rows("SELECT id(n) FROM MATCH (n) WHERE has_label(n, 'PERSON') AND n.age > 45"));
+    // labels of two variables in one OR narrow neither of them
+    assertEquals(List.of("Ann|Acme", "Bob|Acme"), rows("SELECT n.name, m.name AS m FROM MATCH (n)-[e]->(m) "
+        + "WHERE has_label(n, 'COMPANY') OR has_label(m, 'COMPANY') ORDER BY n.name"));
   }
 
   @Test

@@ -134,9 +134,10 @@ public class ElementInsertion extends TableExpression {
           String vertexKeyColumn = vertexKey.replaceFirst(vertexName + "_", "");
           check += buildValueCheck(value1, vertexKey, column, vertexName, vertexKeyColumn, true);
           // The explicit property earlier in the list is kept; the vertex key copy is dropped
-          // after the check is emitted.
+          // after the check is emitted, so the first earlier column of that name is checked alone.
           columns.remove(idx);
           values.remove(idx);
+          break;
         }
       }
     }
@@ -169,7 +170,8 @@ public class ElementInsertion extends TableExpression {
     return "raise_application_error(-20000, "
         + DbmsUtils.escapeAndEnquoteLiteral("Cannot insert edge " + variableName + " because property "
             + variableName + "." + column + propMsg + "property " + vertexName + "." + vertexColumn
-            + " but its value " + value1 + " is not the same as value ", false)
+            + " but its value ", false)
+        + " || " + value1 + " || " + DbmsUtils.escapeAndEnquoteLiteral(" is not the same as value ", false)
         + " || " + vertexKey + " || "
         + DbmsUtils.escapeAndEnquoteLiteral(" defined in insertion of vertex " + vertexName, false)
         + ");\n";
