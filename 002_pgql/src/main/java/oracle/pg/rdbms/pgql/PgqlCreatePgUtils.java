@@ -143,6 +143,7 @@ public class PgqlCreatePgUtils
                     + "  AND edge_cols.owner = ? \n"
                     + "  AND edge_cst.table_name = ? \n"
                     + "  AND vertex_cols.constraint_name = vertex_cst.constraint_name \n"
+                    + "  AND vertex_cols.owner = vertex_cst.owner \n"
                     + "  AND vertex_cols.position = edge_cols.position \n"
                     + "ORDER BY edge_cols.constraint_name, edge_cols.position";
 

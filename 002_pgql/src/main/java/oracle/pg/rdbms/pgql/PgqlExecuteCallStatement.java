@@ -178,8 +178,8 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
       ps.setString(2, schemaQualifiedName.getName());
       ps.execute();
     } catch (java.sql.SQLException ex) {
-      // Only error code 20001 is turned into a PgqlToSqlException. Any other SQLException leaves
-      // this catch without being rethrown, so execute() returns normally.
+      // Error code 20001 carries the validation message; any other SQLException is passed on with
+      // its database message, as for PG.MIGRATE_PGQL_TO_SQL.
       if (ex.getErrorCode() == 20001) {
         // Extract the error message
         String message = ex.getMessage();
@@ -192,6 +192,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
             message.indexOf("ORA-20001: ") + "ORA-20001: ".length(),
             message.indexOf("\n")));
       }
+      throw new PgqlToSqlException(ex.getMessage());
     }
   }
 
@@ -591,7 +592,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
         + "          v_edge_vt_type,\n" + "          v_edge_vt_columns;\n"
         + "        EXIT WHEN v_edge_cursor%notfound;\n"
         + "        -- Query to retrieve vertex information (schema, table, and columns)\n"
-        + "        v_vertex_sql := 'SELECT et.SCHEMA_NAME, et.TABLE_NAME, CAST(COLLECT(k.COLUMN_NAME) AS sys.odcivarchar2list) '\n"
+        + "        v_vertex_sql := 'SELECT et.SCHEMA_NAME, et.TABLE_NAME, CAST(COLLECT(k.COLUMN_NAME ORDER BY k.column_number) AS sys.odcivarchar2list) '\n"
         + "                        || 'FROM '\n"
         + "                        || sys.dbms_assert.enquote_name(graph_schema, false)\n"
         + "                        || '.'\n"

@@ -321,8 +321,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
         if (ctx.graphType == GraphType.PG_VIEWS) {
           new PgViewDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName).createPG(cpg, ctx.checkTypes);
         } else {
-          new PgSqlDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName);
-          PgSqlDdlExecution.createPg(cpg);
+          new PgSqlDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName).createPg(cpg);
         }
         deleteCache(ctx.pgqlConn, ctx.schemaName, ctx.graphName);
         return false;
@@ -330,8 +329,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
         if (ctx.graphType == GraphType.PG_VIEWS) {
           new PgViewDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName).dropPG();
         } else {
-          new PgSqlDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName);
-          PgSqlDdlExecution.dropPg();
+          new PgSqlDdlExecution(ctx.pgqlConn, ctx.schemaName, ctx.graphName).dropPg();
         }
         deleteCache(ctx.pgqlConn, ctx.schemaName, ctx.graphName);
         return false;

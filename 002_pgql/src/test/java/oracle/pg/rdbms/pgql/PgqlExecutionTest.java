@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.pg.rdbms.pgql.pgsql.PgSqlDdlExecution;
 import oracle.pgql.lang.PgqlException;
 
 import org.apache.commons.lang3.ClassUtils;
@@ -97,6 +98,17 @@ public class PgqlExecutionTest {
         });
   }
 
+  /** A connection that is lost when it is to prepare a statement starting with the given text. */
+  private static Connection losing(String sqlStart) {
+    return (Connection) Proxy.newProxyInstance(PgqlExecutionTest.class.getClassLoader(),
+        ClassUtils.getAllInterfaces(conn.getClass()).toArray(new Class<?>[0]), (proxy, m, args) -> {
+          if (m.getName().equals("prepareStatement") && ((String) args[0]).startsWith(sqlStart)) {
+            throw new SQLException("Closed Connection", "08003");
+          }
+          return m.invoke(conn, args);
+        });
+  }
+
   @Test
   void createsPgViewGraphAlsoFromBaseGraphs() throws Exception {
     assertEquals("KNOWS:EDGE:SCOTT:KNOWS;PERSON:VERTEX:SCOTT:PERSON",
@@ -131,6 +143,24 @@ public class PgqlExecutionTest {
   }
 
   @Test
+  void sqlPropertyGraphDdlUsesItsOwnConnectionAndGraph() {
+    List<String> sqls = new ArrayList<>();
+    PgSqlDdlExecution ddl = new PgSqlDdlExecution(PgqlConnection.getConnection(recording(sqls)), "SCOTT", "GA");
+    new PgSqlDdlExecution(PgqlConnection.getConnection(recording(new ArrayList<>())), "SCOTT", "GB");
+    assertThrows(PgqlToSqlException.class, () -> ddl.dropPg());
+    assertEquals(List.of("DROP PROPERTY GRAPH SCOTT.GA"), sqls);
+  }
+
+  @Test
+  void refusedCreateDropsTheViewsOfExpressionProperties() {
+    List<String> sqls = new ArrayList<>();
+    PgqlStatement stmt = PgqlConnection.getConnection(recording(sqls)).createStatement();
+    assertThrows(PgqlToSqlException.class, () -> stmt.execute("CREATE PROPERTY GRAPH GE VERTEX TABLES (PERSON"
+        + " KEY (ID) LABEL P PROPERTIES (AGE + 1 AS AGE1) LABEL Q PROPERTIES (NAME)) OPTIONS (PG_VIEW)"));
+    assertTrue(sqls.get(sqls.size() - 1).contains("EXECUTE IMMEDIATE 'DROP VIEW \"GE$PERSON_VIEW$\"'"), sqls.toString());
+  }
+
+  @Test
   void dropRemovesMetadataTablesAndCachedMetadata() throws Exception {
     execute("CREATE PROPERTY GRAPH GD" + PERSON_GRAPH + " OPTIONS (PG_VIEW)");
     PgqlConnection pgqlConn = PgqlConnection.getConnection(conn);
@@ -149,6 +179,11 @@ public class PgqlExecutionTest {
     stmt.execute("CALL PG.VALIDATE('G1')");
     String validate = sqls.get(sqls.size() - 1);
     assertTrue(validate.startsWith("DECLARE\n  graph_schema                VARCHAR2(128) := ?;"), validate);
+    assertTrue(validate.contains("SELECT et.SCHEMA_NAME, et.TABLE_NAME, CAST(COLLECT(k.COLUMN_NAME ORDER BY"
+        + " k.column_number)"), validate);
+    PgqlToSqlException lost = assertThrows(PgqlToSqlException.class, () -> PgqlConnection
+        .getConnection(losing("DECLARE\n  graph_schema")).createStatement().execute("CALL PG.VALIDATE('G1')"));
+    assertEquals("Closed Connection", lost.getMessage());
 
     stmt.execute("CALL PG.MIGRATE_PGQL_TO_SQL('SCOTT', 'G1')");
     String migrate = sqls.get(sqls.size() - 1);

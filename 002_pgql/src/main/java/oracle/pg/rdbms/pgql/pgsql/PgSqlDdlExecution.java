@@ -21,26 +21,21 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Builds and runs CREATE and DROP PROPERTY GRAPH statements for one schema-qualified graph; all
- * state is held in static fields.
+ * Builds and runs CREATE and DROP PROPERTY GRAPH statements for one schema-qualified graph on the
+ * connection given to the instance.
  */
 public class PgSqlDdlExecution {
 
     private final static Logger ms_log = LoggerFactory.getLogger(PgSqlDdlExecution.class);
 
-    /**
-     * Static fields are overwritten by every constructor call, so the most recently constructed
-     * instance decides which connection and graph every static method uses.
-     */
-    private static PgqlConnection pgqlConn;
-    private static String schemaName;
-    private static String graphName;
-    private static CreatePropertyGraph cpg;
-    private static String cpgQuery;
+    private PgqlConnection pgqlConn;
+    private String schemaName;
+    private String graphName;
+    private CreatePropertyGraph cpg;
+    private String cpgQuery;
 
     /**
-     * Must run before createPg or dropPg, which read the static connection, schema and graph name
-     * set here.
+     * createPg and dropPg use the connection, schema and graph name set here.
      */
     public PgSqlDdlExecution(PgqlConnection pgqlConnection, String schemaName, String graphName){
         this.pgqlConn = pgqlConnection;
@@ -52,7 +47,7 @@ public class PgSqlDdlExecution {
      * Ignores any previously stored cpg; the statement is built from the argument and kept in
      * cpgQuery.
      */
-    public static void createPg(CreatePropertyGraph cpg){
+    public void createPg(CreatePropertyGraph cpg){
         cpgQuery = translateCPG(cpg);
         if (ms_log.isDebugEnabled()) {
             ms_log.debug("\nCreate statement: "+ cpgQuery );
@@ -67,7 +62,7 @@ public class PgSqlDdlExecution {
         }
     }
 
-    public static void dropPg(){
+    public void dropPg(){
         try(Statement stmt = pgqlConn.getJdbcConnection().createStatement()) {
             stmt.execute("DROP PROPERTY GRAPH " + PgqlUtils.printIdentifier(schemaName) + "." + PgqlUtils.printIdentifier(graphName));
         } catch (SQLException ex) {
@@ -80,7 +75,7 @@ public class PgSqlDdlExecution {
      * TABLES block is emitted only when there is at least one edge table, and its opening ")"
      * closes the vertex block.
      */
-    private static String translateCPG(CreatePropertyGraph cpg){
+    private String translateCPG(CreatePropertyGraph cpg){
         String query = "CREATE PROPERTY GRAPH " + PgqlUtils.printIdentifier(schemaName) + "." + PgqlUtils.printIdentifier(graphName) + "\n";
         query = query + "VERTEX TABLES ( \n";
 

@@ -229,22 +229,29 @@ public class PgViewDdlExecution{
         throw new PgqlToSqlException(e.getMessage());
       }
     }
-    // Verification runs after the views exist and before any metadata table is created. A failure
-    // here therefore leaves no metadata tables behind, but views created above remain.
-    PgqlCreatePgVerifier.verify(cpg, pgqlConn.getJdbcConnection(), checkTypes);
-    // Create the tables
-    try(PreparedStatement createTablesPS = pgqlConn.getJdbcConnection().prepareStatement(CREATE_TABLES_STR)){
-      String[] pgTablesSuffix = {
-          "_ELEM_TABLE$", "_LABEL$", "_PROPERTY$", "_KEY$", "_SRC_DST_KEY$"
-      };
-      // Parameters come in pairs per suffix: table name at 2*i+1, primary key name at 2*i+2.
-      // Example: "_PROPERTY$" (i=2) binds positions 5 and 6, matching property_tab and property_pk
-      // in the block's DECLARE order. Reordering the suffix array breaks that pairing.
-      for(int i = 0;i < pgTablesSuffix.length;i++){
-        createTablesPS.setString(2 * i + 1, getTableForSuffix(pgTablesSuffix[i]));
-        createTablesPS.setString(2 * i + 2, getTablePrimaryKeyForSuffix(pgTablesSuffix[i]));
+    // Verification runs after the views exist and before any metadata table is created. If it or the
+    // creation of the metadata tables fails, the views created above are dropped again.
+    try{
+      PgqlCreatePgVerifier.verify(cpg, pgqlConn.getJdbcConnection(), checkTypes);
+      // Create the tables
+      try(PreparedStatement createTablesPS = pgqlConn.getJdbcConnection().prepareStatement(CREATE_TABLES_STR)){
+        String[] pgTablesSuffix = {
+            "_ELEM_TABLE$", "_LABEL$", "_PROPERTY$", "_KEY$", "_SRC_DST_KEY$"
+        };
+        // Parameters come in pairs per suffix: table name at 2*i+1, primary key name at 2*i+2.
+        // Example: "_PROPERTY$" (i=2) binds positions 5 and 6, matching property_tab and property_pk
+        // in the block's DECLARE order. Reordering the suffix array breaks that pairing.
+        for(int i = 0;i < pgTablesSuffix.length;i++){
+          createTablesPS.setString(2 * i + 1, getTableForSuffix(pgTablesSuffix[i]));
+          createTablesPS.setString(2 * i + 2, getTablePrimaryKeyForSuffix(pgTablesSuffix[i]));
+        }
+        createTablesPS.execute();
       }
-      createTablesPS.execute();
+    }catch(SQLException | RuntimeException e){
+      if(!tablesWithExpressions.isEmpty()){
+        this.clearCreatedViews(cpg);
+      }
+      throw e;
     }
     try(PreparedStatement insertElemTabPS = pgqlConn.getJdbcConnection()
         .prepareStatement(INSERT_ELEMENT_TABLE_STR)){
@@ -377,15 +384,16 @@ public class PgViewDdlExecution{
   /**
    * Each property is renamed to name+"$" inside the view, then mapped back to the original name as
    * a plain column reference. For example, "age" with value X+1 becomes the view column X+1 AS
-   * "age$" and the label property age -> age$. Returns true once any property is not a plain
-   * VARREF. Labels before that point are kept unchanged, and later ones are rebuilt. The
+   * "age$" and the label property age -> age$. Returns true when any property of the table is not
+   * a plain VARREF; then every label is rebuilt against the view, else all are kept unchanged. The
    * expression set is shared across labels, so duplicates collapse. A label whose properties are
    * null has newProperties null when it is rebuilt.
    */
   private boolean getNewElemTablesLabels(ElementTable et, List<Label> newLabels, Set<String> functionNames){
     List<Label> labels = et.getLabels();
     Set<String> expressions = new HashSet<>();
-    boolean hasExpression = false;
+    boolean hasExpression = labels.stream().anyMatch(l -> l.getProperties() != null && l.getProperties().stream()
+        .anyMatch(prt -> prt.getValueExpression().getExpType() != ExpressionType.VARREF));
     for(Label l:labels){
       List<Property> properties = l.getProperties();
       List<Property> newProperties = null;
