@@ -96,8 +96,16 @@ public abstract class RdbmsDriver extends AbstractPgqlDriver
     }
 
     // The id returned is the database session id of a pooled connection, obtained by opening one
-    // connection from the new pool.
-    String rdbmsId = createSession(RdbmsDriver.class.getName(), properties);
+    // connection from the new pool. If that fails, the pool and ticket of this login are removed.
+    String rdbmsId;
+    try
+    {
+      rdbmsId = createSession(RdbmsDriver.class.getName(), properties);
+    } catch (IllegalStateException ex)
+    {
+      loginHelper.removeExistingConnectionPool(properties);
+      throw ex;
+    }
     HttpSession session = request.getSession();
     session.setAttribute(USERNAME_ATTRIBUTE, username);
     session.setAttribute(DATASOURCE_ATTRIBUTE, dataSource);

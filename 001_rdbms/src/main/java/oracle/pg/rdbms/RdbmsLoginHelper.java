@@ -118,9 +118,14 @@ public class RdbmsLoginHelper {
     LOG.info("registering connection pool {} at UCP manager",
         poolName);
     // A pool must be created at the manager before startConnectionPool can be called with its
-    // name.
+    // name; one that fails to start is destroyed again, so the manager keeps no failed pool.
     UCPM.createConnectionPool((UniversalConnectionPoolAdapter) pds);
-    UCPM.startConnectionPool(poolName);
+    try {
+      UCPM.startConnectionPool(poolName);
+    } catch (UniversalConnectionPoolException e) {
+      UCPM.destroyConnectionPool(poolName);
+      throw e;
+    }
     return pds;
   }
 
@@ -161,7 +166,12 @@ public class RdbmsLoginHelper {
     LOG.info("registering connection pool {} at UCP manager",
         poolName);
     UCPM.createConnectionPool((UniversalConnectionPoolAdapter) pds);
-    UCPM.startConnectionPool(poolName);
+    try {
+      UCPM.startConnectionPool(poolName);
+    } catch (UniversalConnectionPoolException e) {
+      UCPM.destroyConnectionPool(poolName);
+      throw e;
+    }
     return pds;
   }
 

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -88,7 +89,9 @@ public class SqlPgqDriver extends RdbmsDriver {
   private String readFunction() throws IOException {
     // Returns the SQL text used as a prefix in execute; the resource must be on the classpath
     // root.
-    return IOUtils.toString(getClass().getResourceAsStream("/cust_sqlgraph_json.sql"), StandardCharsets.UTF_8);
+    try (InputStream function = getClass().getResourceAsStream("/cust_sqlgraph_json.sql")) {
+      return IOUtils.toString(function, StandardCharsets.UTF_8);
+    }
   }
 
   /**

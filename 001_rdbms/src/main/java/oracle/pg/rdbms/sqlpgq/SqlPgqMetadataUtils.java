@@ -61,11 +61,11 @@ class SqlPgqMetadataUtils {
      * Fetch column IDs for every vertex table
      */
     private void fetchVertexColumnsIds() throws SQLException {
-        // The join matches keys to elements by element name only, while graph and owner are
-        // filtered on different sides, so same-named elements in other graphs can add rows here.
+        // Keys are matched to the element of the same owner, graph and element name.
         try (PreparedStatement preparedStatement = conn.prepareStatement("SELECT ELEMENTS.OBJECT_NAME, KEYS.COLUMN_NAME, "
                 + "ELEMENTS.ELEMENT_NAME FROM SYS.ALL_PG_KEYS KEYS INNER JOIN SYS.ALL_PG_ELEMENTS ELEMENTS ON "
-                + "ELEMENTS.ELEMENT_NAME = KEYS.ELEMENT_NAME WHERE ELEMENT_KIND = ? AND KEYS.GRAPH_NAME = ? AND " + "ELEMENTS.OWNER = ?")) {
+                + "ELEMENTS.ELEMENT_NAME = KEYS.ELEMENT_NAME WHERE ELEMENT_KIND = ? AND KEYS.GRAPH_NAME = ? AND " + "ELEMENTS.OWNER = ?"
+                + " AND ( ELEMENTS.OWNER = KEYS.OWNER AND ELEMENTS.GRAPH_NAME = KEYS.GRAPH_NAME )")) {
             preparedStatement.setString(1, "VERTEX");
             preparedStatement.setString(2, graphName);
             preparedStatement.setString(3, graphOwner);
@@ -93,7 +93,8 @@ class SqlPgqMetadataUtils {
     private void fetchEdgeColumnsIds() throws SQLException {
         try (PreparedStatement preparedStatement = conn.prepareStatement("SELECT ELEMENTS.OBJECT_NAME, KEYS.COLUMN_NAME, "
                 + "ELEMENTS.ELEMENT_NAME FROM SYS.ALL_PG_KEYS KEYS INNER JOIN SYS.ALL_PG_ELEMENTS ELEMENTS ON "
-                + "ELEMENTS.ELEMENT_NAME = KEYS.ELEMENT_NAME WHERE ELEMENT_KIND = ? AND KEYS.GRAPH_NAME = ? AND " + "ELEMENTS.OWNER = ?")) {
+                + "ELEMENTS.ELEMENT_NAME = KEYS.ELEMENT_NAME WHERE ELEMENT_KIND = ? AND KEYS.GRAPH_NAME = ? AND " + "ELEMENTS.OWNER = ?"
+                + " AND ( ELEMENTS.OWNER = KEYS.OWNER AND ELEMENTS.GRAPH_NAME = KEYS.GRAPH_NAME )")) {
             preparedStatement.setString(1, "EDGE");
             preparedStatement.setString(2, graphName);
             preparedStatement.setString(3, graphOwner);
@@ -128,7 +129,9 @@ class SqlPgqMetadataUtils {
                 + "ELEMENTS.GRAPH_NAME = ? AND ELEMENTS.OWNER = ? AND ( ELEMENTS.OWNER = ELEM_LABELS.OWNER "
                 + "AND ELEMENTS.GRAPH_NAME = ELEM_LABELS.GRAPH_NAME AND ELEMENTS.ELEMENT_NAME = "
                 + "ELEM_LABELS.ELEMENT_NAME ) AND ( ELEM_LABELS.OWNER = LABEL_PROPERTIES.OWNER AND "
-                + "ELEM_LABELS.GRAPH_NAME = LABEL_PROPERTIES.GRAPH_NAME)")) {
+                + "ELEM_LABELS.GRAPH_NAME = LABEL_PROPERTIES.GRAPH_NAME) AND ( ELEMENTS.OWNER = "
+                + "PROP_DEFINITIONS.OWNER AND ELEMENTS.GRAPH_NAME = PROP_DEFINITIONS.GRAPH_NAME AND "
+                + "ELEMENTS.ELEMENT_NAME = PROP_DEFINITIONS.ELEMENT_NAME )")) {
             preparedStatement.setString(1, graphName);
             preparedStatement.setString(2, graphOwner);
             try (ResultSet rs = preparedStatement.executeQuery()) {
@@ -174,14 +177,15 @@ class SqlPgqMetadataUtils {
      * Fetch source and destination column names and table names for every edge
      */
     private void fetchSourceAndDestinationTableAndColumnNames() throws SQLException {
-        // Filters by graph name only, so a graph of the same name under another owner also yields
-        // rows here.
+        // Relationships and their vertex elements are taken from this graph of this owner only.
         try (PreparedStatement preparedStatement = conn.prepareStatement("SELECT EDGE_TAB_NAME, EDGE_END, EDGE_COL_NAME, "
                 + "VERTEX_COL_NAME, ELEMENTS.OBJECT_NAME FROM SYS.ALL_PG_EDGE_RELATIONSHIPS "
                 + "RELATIONSHIPS INNER JOIN SYS.ALL_PG_ELEMENTS ELEMENTS ON "
                 + "RELATIONSHIPS.VERTEX_TAB_NAME = ELEMENTS.ELEMENT_NAME WHERE "
-                + "RELATIONSHIPS.GRAPH_NAME = ?")) {
+                + "RELATIONSHIPS.GRAPH_NAME = ? AND RELATIONSHIPS.OWNER = ? AND ( RELATIONSHIPS.OWNER = "
+                + "ELEMENTS.OWNER AND RELATIONSHIPS.GRAPH_NAME = ELEMENTS.GRAPH_NAME )")) {
             preparedStatement.setString(1, graphName);
+            preparedStatement.setString(2, graphOwner);
             try (ResultSet rs = preparedStatement.executeQuery()) {
                 while (rs.next()) {
                     String edgeTableName = rs.getString(1);
@@ -191,7 +195,7 @@ class SqlPgqMetadataUtils {
                     String tableName = rs.getString(5);
 
                     EdgeTable edgeTable = edgeTables.get(edgeTableName);
-                    // relationships are not filtered by owner, so skip edges of other owners' graphs
+                    // skip edges that fillEdgeObjects did not load
                     if (edgeTable == null) {
                         continue;
                     }
@@ -222,7 +226,10 @@ class SqlPgqMetadataUtils {
                 + "ELEMENTS.ELEMENT_NAME = ELEMENT_LABELS.ELEMENT_NAME INNER JOIN "
                 + "SYS.ALL_PG_LABEL_PROPERTIES LABEL_PROPERTIES ON "
                 + "ELEMENT_LABELS.LABEL_NAME = LABEL_PROPERTIES.LABEL_NAME WHERE "
-                + "ELEMENTS.ELEMENT_KIND = 'EDGE' AND ELEMENTS.GRAPH_NAME = ? AND ELEMENTS.OWNER = ?")) {
+                + "ELEMENTS.ELEMENT_KIND = 'EDGE' AND ELEMENTS.GRAPH_NAME = ? AND ELEMENTS.OWNER = ? AND ( "
+                + "ELEMENTS.OWNER = ELEMENT_LABELS.OWNER AND ELEMENTS.GRAPH_NAME = ELEMENT_LABELS.GRAPH_NAME ) "
+                + "AND ( ELEMENT_LABELS.OWNER = LABEL_PROPERTIES.OWNER AND ELEMENT_LABELS.GRAPH_NAME = "
+                + "LABEL_PROPERTIES.GRAPH_NAME )")) {
             preparedStatement.setString(1, graphName);
             preparedStatement.setString(2, graphOwner);
             try (ResultSet rs = preparedStatement.executeQuery()) {
@@ -231,8 +238,8 @@ class SqlPgqMetadataUtils {
                     String property = rs.getString(2);
 
                     EdgeTable edgeTable = edgeTables.get(edgeTableName);
-                    // Throws NullPointerException if an element returned here was not loaded by
-                    // fillEdgeObjects, since edgeTable is not checked for null.
+                    // fillEdgeObjects loaded every labelled edge element of this graph and owner,
+                    // so each element returned here has its entry.
                     edgeTable.addProperty(property);
                     allEdgeProperties.add(property);
                 }
@@ -245,12 +252,12 @@ class SqlPgqMetadataUtils {
      */
     private void fillEdgeObjects() throws SQLException {
 
-        // Filters labels by graph name but elements by OBJECT_OWNER, unlike the other queries,
-        // which use OWNER.
+        // Elements and labels are taken from this graph of this owner, whoever owns the tables.
         try (PreparedStatement preparedStatement = conn.prepareStatement("SELECT ELEMENTS.ELEMENT_NAME, ELEMENTS.OBJECT_NAME, LABEL_NAME FROM "
                 + "SYS.ALL_PG_ELEMENTS ELEMENTS INNER JOIN SYS.ALL_PG_ELEMENT_LABELS ELEMENTS_LABELS ON "
                 + "ELEMENTS.ELEMENT_NAME = ELEMENTS_LABELS.ELEMENT_NAME WHERE "
-                + "ELEMENTS.ELEMENT_KIND = 'EDGE' AND ELEMENTS_LABELS.GRAPH_NAME = ? AND ELEMENTS.OBJECT_OWNER = ?")) {
+                + "ELEMENTS.ELEMENT_KIND = 'EDGE' AND ELEMENTS_LABELS.GRAPH_NAME = ? AND ELEMENTS.OWNER = ? AND ( "
+                + "ELEMENTS.OWNER = ELEMENTS_LABELS.OWNER AND ELEMENTS.GRAPH_NAME = ELEMENTS_LABELS.GRAPH_NAME )")) {
             preparedStatement.setString(1, graphName);
             preparedStatement.setString(2, graphOwner);
             try (ResultSet rs = preparedStatement.executeQuery()) {

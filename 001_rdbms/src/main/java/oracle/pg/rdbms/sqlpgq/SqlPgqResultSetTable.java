@@ -73,8 +73,8 @@ class SqlPgqResultSetTable implements Table {
               try {
                 hasNext = rs.next();
               } catch (SQLException e) {
-                // A database error ends iteration quietly instead of being thrown.
-                hasNext = false;
+                // A database error is thrown, so a cut-off result is not taken for a complete one.
+                throw new SqlPgqVisualizationException(e);
               }
             }
             return hasNext;

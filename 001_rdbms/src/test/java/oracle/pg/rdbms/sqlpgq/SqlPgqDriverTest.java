@@ -11,13 +11,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import javax.sql.DataSource;
@@ -46,6 +49,27 @@ public class SqlPgqDriverTest {
       + "{\"id\":\"P:2\",\"labels\":[\"PERSON\"],\"properties\":{\"ID\":2}}],\"edges\":[{\"id\":\"K:7\","
       + "\"source\":\"P:1\",\"target\":\"P:2\",\"labels\":[\"KNOWS\"],\"properties\":{\"ID\":7}}]}";
   private static final ObjectMapper MAPPER = new ObjectMapper();
+  /** SCOTT's graph G, and HR's graph G with the same element and label names; SCOTT's edge table is HR's. */
+  private static final String[] GRAPH_VIEWS = {
+      "ALL_PG_ELEMENTS(OWNER, GRAPH_NAME, ELEMENT_NAME, ELEMENT_KIND, OBJECT_OWNER, OBJECT_NAME)",
+      "('SCOTT', 'G', 'PERSON', 'VERTEX', 'SCOTT', 'PERSONS'), ('SCOTT', 'G', 'KNOWS', 'EDGE', 'HR', 'KNOWS_T'),"
+          + " ('HR', 'G', 'PERSON', 'VERTEX', 'HR', 'STAFF'), ('HR', 'G', 'KNOWS', 'EDGE', 'HR', 'HR_KNOWS')",
+      "ALL_PG_ELEMENT_LABELS(OWNER, GRAPH_NAME, ELEMENT_NAME, LABEL_NAME)",
+      "('SCOTT', 'G', 'PERSON', 'PERSON'), ('SCOTT', 'G', 'KNOWS', 'KNOWS'), ('HR', 'G', 'PERSON', 'PERSON'),"
+          + " ('HR', 'G', 'KNOWS', 'KNOWS'), ('HR', 'G', 'KNOWS', 'LIKES')",
+      "ALL_PG_LABEL_PROPERTIES(OWNER, GRAPH_NAME, LABEL_NAME, PROPERTY_NAME)",
+      "('SCOTT', 'G', 'PERSON', 'NAME'), ('SCOTT', 'G', 'KNOWS', 'SINCE'), ('HR', 'G', 'PERSON', 'NAME'),"
+          + " ('HR', 'G', 'KNOWS', 'WEIGHT')",
+      "ALL_PG_PROP_DEFINITIONS(OWNER, GRAPH_NAME, ELEMENT_NAME, PROPERTY_NAME, COLUMN_EXPR)",
+      "('HR', 'G', 'PERSON', 'NAME', 'NICK'), ('SCOTT', 'G', 'PERSON', 'NAME', 'FIRST_NAME')",
+      "ALL_PG_KEYS(OWNER, GRAPH_NAME, ELEMENT_NAME, COLUMN_NAME)",
+      "('SCOTT', 'G', 'PERSON', 'ID'), ('SCOTT', 'G', 'KNOWS', 'EID'), ('HR', 'G', 'PERSON', 'SID'),"
+          + " ('HR', 'G', 'KNOWS', 'HID')",
+      "ALL_PG_EDGE_RELATIONSHIPS(OWNER, GRAPH_NAME, EDGE_TAB_NAME, VERTEX_TAB_NAME, EDGE_END, EDGE_COL_NAME,"
+          + " VERTEX_COL_NAME)",
+      "('SCOTT', 'G', 'KNOWS', 'PERSON', 'SOURCE', 'SRC', 'ID'), ('SCOTT', 'G', 'KNOWS', 'PERSON', 'DESTINATION', 'DST',"
+          + " 'ID'), ('HR', 'G', 'KNOWS', 'PERSON', 'SOURCE', 'HR_SRC', 'SID'), ('HR', 'G', 'KNOWS', 'PERSON',"
+          + " 'DESTINATION', 'HR_DST', 'SID')"};
 
   private static final Map<String, Object> properties = new HashMap<>();
   private static Object outcome;
@@ -169,5 +193,40 @@ public class SqlPgqDriverTest {
     properties.put("graphviz.formatter.class", "com.example.Formatter");
     assertEquals("The formatter specified does not exist",
         assertThrows(IllegalArgumentException.class, () -> driver.execute(PLAIN, null, "G", properties)).getMessage());
+  }
+
+  @Test
+  void rowsSurfaceCursorErrors() throws Exception {
+    try (Connection conn = ((DataSource) properties.get("datasource")).getConnection();
+         Statement st = conn.createStatement()) {
+      ResultSet rs = st.executeQuery(PLAIN);
+      rs.close();
+      Iterator<List<Object>> rows = new SqlPgqResultSetTable(rs, Arrays.asList("A", "B")).getRows().iterator();
+      assertInstanceOf(SQLException.class, assertThrows(SqlPgqVisualizationException.class, rows::hasNext).getCause());
+    }
+  }
+
+  @Test
+  void metadataKeepsToTheGraphAndItsOwner() throws Exception {
+    try (Connection conn = ((DataSource) properties.get("datasource")).getConnection();
+         Statement st = conn.createStatement()) {
+      for (int i = 0; i < GRAPH_VIEWS.length; i += 2) {
+        st.execute("CREATE OR REPLACE VIEW SYS." + GRAPH_VIEWS[i] + " AS VALUES " + GRAPH_VIEWS[i + 1]);
+      }
+      SqlPgqMetadataUtils metadata = new SqlPgqMetadataUtils("G", "SCOTT", conn);
+      assertEquals(Set.of("PERSONS"), metadata.getVertexTables().keySet());
+      VertexTable person = metadata.getVertexTables().get("PERSONS");
+      assertEquals(Arrays.asList("PERSON", "PERSON", "[ID]", "FIRST_NAME"), Arrays.asList(person.getLabel(),
+          person.getTableAlias(), person.getColumnIds().toString(),
+          person.getProperties().iterator().next().getColumnExpression()));
+      assertEquals(Set.of("KNOWS"), metadata.getEdgeTables().keySet());
+      EdgeTable knows = metadata.getEdgeTables().get("KNOWS");
+      assertEquals(Arrays.asList("KNOWS_T", "KNOWS", "[EID]", "[SINCE]", "PERSONS", "SRC", "PERSONS", "DST"),
+          Arrays.asList(knows.getObjectName(), knows.getLabel(), knows.getColumnIds().toString(),
+              knows.getProperties().toString(), knows.getVertexSourceTable(), knows.getEdgeColumnNameSource(),
+              knows.getVertexDestinationTable(), knows.getEdgeColumnNameDestination()));
+      assertEquals(Set.of("NAME"), metadata.getAllVertexProperties());
+      assertEquals(Set.of("SINCE"), metadata.getAllEdgeProperties());
+    }
   }
 }
