@@ -27,12 +27,12 @@ import oracle.pgx.common.util.PgSqlPreconditions;
 import org.h2.jdbcx.JdbcDataSource;
 
 /**
- * The utilities (jobs C1..C7) used as a caller would.
+ * The utilities used as a caller would.
  */
 public class CommonExample {
 
   public static void run() throws Exception {
-    // C1 files: write, read, names, owner-only permission check, delete
+    // files: write, read, names, owner-only permission check, delete
     File dir = FileUtils.createTempDir();
     File file = new File(dir, "conf/settings.txt");
     FileUtils.openOutputStream(file).close();
@@ -40,19 +40,19 @@ public class CommonExample {
     Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
     FileUtils.validateReadWriteOwnerOnlyPermission(file.getPath());
     try (InputStream in = new FileInputStream(file)) {
-      System.out.println("C1 read '" + FileUtils.toString(in).trim() + "' from " + FileUtils.getName(file.getPath())
+      System.out.println("read '" + FileUtils.toString(in).trim() + "' from " + FileUtils.getName(file.getPath())
           + " (base name " + FileUtils.getBaseName(file.getPath()) + "), owner-only permissions accepted");
     }
     Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
     try {
       FileUtils.validateReadWriteOwnerOnlyPermission(file.getPath());
     } catch (IllegalArgumentException e) {
-      System.out.println("C1 refused: " + e.getMessage() + " (" + e.getCause().getMessage() + ")");
+      System.out.println("refused: " + e.getMessage() + " (" + e.getCause().getMessage() + ")");
     }
     FileUtils.delete(dir);
-    System.out.println("C1 temp dir deleted: " + !dir.exists());
+    System.out.println("temp dir deleted: " + !dir.exists());
 
-    // C2 keystore password: prompt, check, read an alias's password; wrong password and missing alias refused
+    // keystore password: prompt, check, read an alias's password; wrong password and missing alias refused
     char[] storePassword = "store-secret".toCharArray();
     KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
     ks.load(null, null);
@@ -63,55 +63,55 @@ public class CommonExample {
     try (FileOutputStream out = new FileOutputStream(keystore)) {
       ks.store(out, storePassword);
     }
-    System.out.println("C2 system console available: " + (AuthCertUtils.getSystemConsole() != null)
+    System.out.println("system console available: " + (AuthCertUtils.getSystemConsole() != null)
         + "; answering the prompt with a scripted console");
     char[] checked = AuthCertUtils.checkJksKeystorePassword(keystore.getPath(), answering("store-secret"), false);
-    System.out.println("C2 password accepted; alias db holds '"
+    System.out.println("password accepted; alias db holds '"
         + AuthCertUtils.getPasswordFromKeystore(keystore.getPath(), checked, "db") + "'");
     try {
       AuthCertUtils.checkJksKeystorePassword(keystore.getPath(), answering("guess"), false);
     } catch (IllegalArgumentException e) {
-      System.out.println("C2 wrong password refused: " + e.getMessage());
+      System.out.println("wrong password refused: " + e.getMessage());
     }
     try {
       AuthCertUtils.getPasswordFromKeystore(keystore.getPath(), checked, "backup");
     } catch (IllegalArgumentException e) {
-      System.out.println("C2 missing alias refused: " + e.getMessage());
+      System.out.println("missing alias refused: " + e.getMessage());
     }
 
-    // C3 connection with retry, table exists; C6 SQL property graph support check
+    // connection with retry, table exists; SQL property graph support check
     JdbcDataSource dataSource = new JdbcDataSource();
     dataSource.setURL("jdbc:h2:mem:example_common;DB_CLOSE_DELAY=-1");
     try (Connection conn = DbUtils.getConnectionWithRetry(dataSource); Statement st = conn.createStatement()) {
       st.execute("CREATE TABLE IF NOT EXISTS PERSONS (ID INT PRIMARY KEY)");
-      System.out.println("C3 connected; PERSONS exists: "
+      System.out.println("connected; PERSONS exists: "
           + DbUtils.checkIfTableExists(conn, null, "PERSONS", "TABLE_SCHEM") + ", CARS exists: "
           + DbUtils.checkIfTableExists(conn, null, "CARS", "TABLE_SCHEM"));
-      System.out.println("C6 SQL property graphs supported on database version "
+      System.out.println("SQL property graphs supported on database version "
           + conn.getMetaData().getDatabaseProductVersion() + ": " + PgSqlPreconditions.isSqlPropertyGraphSupported(conn));
       try {
         PgSqlPreconditions.checkSqlPropertyGraphSupport(conn);
       } catch (UnsupportedOperationException e) {
-        System.out.println("C6 refused: " + e.getMessage());
+        System.out.println("refused: " + e.getMessage());
       }
     }
 
-    // C4 version info and its JSON
+    // version info and its JSON
     ObjectMapper mapper = new ObjectMapper();
     String json = mapper.writeValueAsString(VersionInfo.getInstance("sm"));
-    System.out.println("C4 JSON " + json);
-    System.out.println("C4 read back " + mapper.readValue(json, VersionInfo.class));
+    System.out.println("JSON " + json);
+    System.out.println("read back " + mapper.readValue(json, VersionInfo.class));
 
-    // C5 permission names and checks
+    // permission names and checks
     for (PgxGeneralPermission p : new PgxGeneralPermission[] {PgxGeneralPermission.NONE,
         PgxGeneralPermission.SERVER_MANAGE, PgxGeneralPermission.SESSION_MODIFY_MODEL}) {
-      System.out.println("C5 " + p + ": server info " + p.allowsGetServerInfo() + ", idle timeout "
+      System.out.println(p + ": server info " + p.allowsGetServerInfo() + ", idle timeout "
           + p.allowsSetSessionIdleTimeout() + ", model reading " + p.allowsMlModelReading() + ", model inference "
           + p.allowsMlModelInference());
     }
 
-    // C7 error messages by key
-    System.out.println("C7 " + ErrorMessages.getMessage("FILE_LACKS_PERMISSION", "/etc/graph.conf"));
+    // error messages by key
+    System.out.println(ErrorMessages.getMessage("FILE_LACKS_PERMISSION", "/etc/graph.conf"));
   }
 
   /** A console that answers the password prompt with the given text. */
@@ -129,7 +129,7 @@ public class CommonExample {
 
       @Override
       public void printf(String format, Object... args) {
-        System.out.println("C2 prompt '" + String.format(format, args).trim() + "'");
+        System.out.println("prompt '" + String.format(format, args).trim() + "'");
       }
     };
   }
