@@ -10,7 +10,7 @@ import java.util.Properties;
 import oracle.jdbc.OracleDriver;
 import org.junit.jupiter.api.Test;
 
-/** C3: the current SCN read through the database driver (the stand-in over H2). */
+/** The current SCN read through the database driver (the stand-in over H2). */
 class DbUtilsCurrentScnTest {
 
   @Test
