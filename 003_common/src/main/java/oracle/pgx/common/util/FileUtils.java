@@ -228,7 +228,7 @@ public class FileUtils {
     } else {
       checkNullByte(fileName);
       int index = indexOfExtension(fileName);
-      if (index == -1) {
+      if (index == NOT_FOUND) {
         return fileName;
       } else {
         return fileName.substring(0, index);
@@ -237,7 +237,7 @@ public class FileUtils {
   }
 
   private static void checkNullByte(String path) {
-    if (path.indexOf(0) != -1) {
+    if (path.indexOf(0) != NOT_FOUND) {
       throw new IllegalArgumentException("Null byte not allowed in file name or path");
     }
   }
@@ -250,7 +250,7 @@ public class FileUtils {
       int lastSeparator = indexOfLastSeparator(filePath);
       // A dot that comes before the last separator belongs to a directory name, e.g. "a.b/c" has
       // no extension.
-      return lastSeparator > extensionPos ? -1 : extensionPos;
+      return lastSeparator > extensionPos ? NOT_FOUND : extensionPos;
     }
   }
 
