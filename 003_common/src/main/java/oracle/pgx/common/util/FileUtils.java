@@ -196,8 +196,8 @@ public class FileUtils {
     if (filePath == null) {
       return NOT_FOUND;
     } else {
-      int lastUnixPos = filePath.lastIndexOf('/');
-      int lastWindowsPos = filePath.lastIndexOf('\\');
+      int lastUnixPos = filePath.lastIndexOf(UNIX_SEPARATOR);
+      int lastWindowsPos = filePath.lastIndexOf(WINDOWS_SEPARATOR);
       // Either separator is accepted regardless of platform, so "a/b\\c" yields index 3.
       return Math.max(lastUnixPos, lastWindowsPos);
     }
@@ -246,7 +246,7 @@ public class FileUtils {
     if (filePath == null) {
       return NOT_FOUND;
     } else {
-      int extensionPos = filePath.lastIndexOf('.');
+      int extensionPos = filePath.lastIndexOf(EXTENSION_SEPARATOR);
       int lastSeparator = indexOfLastSeparator(filePath);
       // A dot that comes before the last separator belongs to a directory name, e.g. "a.b/c" has
       // no extension.
