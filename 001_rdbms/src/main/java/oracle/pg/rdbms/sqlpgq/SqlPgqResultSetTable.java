@@ -37,9 +37,9 @@ class SqlPgqResultSetTable implements Table {
    */
   private Object getObject(int idx) {
     try {
-      Object object = rs.getObject(idx);
-      if(object instanceof InputStream) {
-        InputStream inputStream = (InputStream) object;
+      Object value = rs.getObject(idx);
+      if(value instanceof InputStream) {
+        InputStream inputStream = (InputStream) value;
         return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
       } else {
         return rs.getObject(idx);
