@@ -17,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
@@ -117,8 +116,7 @@ public class SqlPgqDriver extends RdbmsDriver {
   public Collection<GraphName> getGraphs(Map<String, Object> properties) throws SQLException {
     DataSource ods = (DataSource) properties.get("datasource");
     try (Connection conn = ods.getConnection()) {
-      Set<GraphName> graphs = SqlPgqMetadataUtils.getGraphNames(conn);
-      return graphs;
+      return SqlPgqMetadataUtils.getGraphNames(conn);
     }
   }
 
@@ -304,12 +302,11 @@ public class SqlPgqDriver extends RdbmsDriver {
   @Override
   public Future<Optional<Result>> executeAsync(String query, String schema, String graphName, Map<String, Object> properties) {
     // Runs on the common fork-join pool; exceptions surface when the future is read.
-    Future<Optional<Result>> queryExecution = CompletableFuture
+    return CompletableFuture
         .supplyAsync(
             () -> {
               return execute(query, schema, graphName, properties);
             }
         );
-    return queryExecution;
   }
 }
