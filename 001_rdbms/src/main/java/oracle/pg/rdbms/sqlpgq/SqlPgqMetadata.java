@@ -59,7 +59,7 @@ public class SqlPgqMetadata {
 
   private Map<String, VertexTable> vertexInformation = new HashMap<>();
 
-  private Map<String, EdgeTable> edgeTable = new HashMap<>();
+  private Map<String, EdgeTable> edgeTables = new HashMap<>();
 
   private Map<String, String> vertexQueries = new HashMap<>();
 
@@ -124,7 +124,7 @@ public class SqlPgqMetadata {
   }
 
   public Map<String, EdgeTable> getEdgeTables() {
-    return edgeTable;
+    return edgeTables;
   }
 
   public Set<String> getAllVertexProperties() {
@@ -162,7 +162,7 @@ public class SqlPgqMetadata {
     SqlPgqMetadataUtils utils = new SqlPgqMetadataUtils(graphName, graphOwner, conn);
     allVertexProperties = utils.getAllVertexProperties();
     vertexInformation = utils.getVertexTables();
-    edgeTable = utils.getEdgeTables();
+    edgeTables = utils.getEdgeTables();
     allEdgeProperties = utils.getAllEdgeProperties();
   }
 
@@ -228,7 +228,7 @@ public class SqlPgqMetadata {
             .map(VertexTable::getTableAlias)
             .collect(Collectors.toSet());
     // This is a live key view of the edge map, not a copy.
-    Set<String> edgeTableNames = edgeTable.keySet();
+    Set<String> edgeTableNames = edgeTables.keySet();
 
     if (vertexTableNames.contains(tableName)) {
       LOG.debug("Vertex table name {}", tableName);
