@@ -30,7 +30,7 @@ class RdbmsDriverTest {
 
   private static Map<String, Object> config() {
     Map<String, Object> properties = new HashMap<>();
-    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/H4LOGIN");
+    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/LOGINDB");
     return properties;
   }
 

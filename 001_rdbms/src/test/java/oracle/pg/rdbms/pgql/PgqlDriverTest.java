@@ -41,7 +41,7 @@ class PgqlDriverTest {
 
   @BeforeAll
   static void loginAndCreate() throws Exception {
-    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/H10PGQL");
+    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/PGQLDRIVERDB");
     driver = new PgqlDriver(properties);
     driver.login(new MockHttpServletRequest(), properties, "scott", "tiger", null);
     try (Connection conn = ((DataSource) properties.get("datasource")).getConnection();

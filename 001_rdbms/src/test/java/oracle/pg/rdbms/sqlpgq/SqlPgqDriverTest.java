@@ -87,7 +87,7 @@ public class SqlPgqDriverTest {
 
   @BeforeAll
   static void login() throws Exception {
-    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/H4SQLPGQ");
+    properties.put("graphviz.driver.rdbms.jdbc_url", "jdbc:oracle:thin:@//localhost:1521/SQLPGQDB");
     new SqlPgqDriver(properties).login(new MockHttpServletRequest(), properties, "scott", "tiger", null);
     try (Connection conn = ((DataSource) properties.get("datasource")).getConnection();
          Statement st = conn.createStatement()) {
