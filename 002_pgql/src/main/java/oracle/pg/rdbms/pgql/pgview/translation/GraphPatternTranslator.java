@@ -343,7 +343,7 @@ public class GraphPatternTranslator {
         case "label":
           return DbmsUtils.escapeAndEnquoteLiteral(mc.getLabelForTable(table(var)), false);
         case "has_label":
-          return hasLabel(var, (String) ((ConstString) args.get(1)).getValue()) ? TRUE : FALSE;
+          return hasLabel(var, ((ConstString) args.get(1)).getValue()) ? TRUE : FALSE;
         case "in_degree":
         case "out_degree":
           return degree(var, f.getFunctionName().equals("in_degree"));

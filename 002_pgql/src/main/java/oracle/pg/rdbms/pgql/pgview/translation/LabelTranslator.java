@@ -157,7 +157,7 @@ public class LabelTranslator {
                             FunctionCall functionCall = (FunctionCall) queryExpression;
                             List<QueryExpression> args = functionCall.getArgs();
                             assert args.size() == 2;
-                            String label = (String) ((ConstString) args.get(1)).getValue();
+                            String label = ((ConstString) args.get(1)).getValue();
                             return Collections.singleton(label);
                         } else {
                             return new HashSet<>();
