@@ -25,6 +25,6 @@ class ExpressionToVarRefReplacer extends ReplaceExpressions{
     public QueryExpression replace(QueryExpression expression) {
         // The matched expression becomes the single argument of this function call, so the rest of
         // the tree is kept unchanged inside it.
-        return new FunctionCall("_ora_varref_function_", PgqlUtils.buildList(expression));
+        return new FunctionCall(SubqueryVisitor.VARREF_FUNCTION, PgqlUtils.buildList(expression));
     }
 }

@@ -35,7 +35,7 @@ class VarRefReplacer extends ReplaceExpressions
   @Override
   public QueryExpression replace(QueryExpression expression)
   {
-    return new QueryExpression.FunctionCall("_ora_varref_function_", PgqlUtils.buildList(expression));
+    return new QueryExpression.FunctionCall(SubqueryVisitor.VARREF_FUNCTION, PgqlUtils.buildList(expression));
   }
 
   static void replaceExpressions(GraphPattern gp, Set<String> variables)
