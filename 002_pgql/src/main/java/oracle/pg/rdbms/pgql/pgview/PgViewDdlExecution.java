@@ -342,25 +342,25 @@ public class PgViewDdlExecution{
 
   private List<EdgeTable> getNewEdgeTables(CreatePropertyGraph cpg, List<VertexTable> updatedVertexTables,
       Set<String> functionNames){
-    List<EdgeTable> EdgeTables = cpg.getEdgeTables();
+    List<EdgeTable> edgeTables = cpg.getEdgeTables();
     List<EdgeTable> newEdgeTables = new ArrayList<>();
-    for(EdgeTable et:EdgeTables){
+    for(EdgeTable et:edgeTables){
       VertexTable newSourceVt = null;
       VertexTable newDestinationVt = null;
       // The loop stops as soon as both ends are found. If an alias is not among the updated vertex
       // tables, the original vertex table from the edge is kept (see below).
-      for(VertexTable e:updatedVertexTables){
+      for(VertexTable vt:updatedVertexTables){
         if(newSourceVt != null && newDestinationVt != null){
           break;
         }
-        String vertexTableName = e.getTableAlias();
+        String vertexTableName = vt.getTableAlias();
         String sourceTableName = et.getSourceVertexTable().getTableAlias();
         String destinationTableName = et.getDestinationVertexTable().getTableAlias();
         if(sourceTableName.equals(vertexTableName)){
-          newSourceVt = e;
+          newSourceVt = vt;
         }
         if(destinationTableName.equals(vertexTableName)){
-          newDestinationVt = e;
+          newDestinationVt = vt;
         }
       }
       if(newSourceVt == null){
