@@ -39,7 +39,7 @@ class QueryTranslatorTest {
 
   @BeforeAll
   static void createGraph() throws Exception {
-    conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/H6QUERY", "scott", "tiger");
+    conn = DriverManager.getConnection("jdbc:oracle:thin:@//localhost:1521/QUERYDB", "scott", "tiger");
     try (Statement s = conn.createStatement()) {
       s.execute("CREATE TABLE PERSONS (ID NUMBER PRIMARY KEY, NAME VARCHAR2(20), AGE NUMBER, SCORE NUMBER, "
           + "BORN TIMESTAMP, ACTIVE VARCHAR2(1))");
