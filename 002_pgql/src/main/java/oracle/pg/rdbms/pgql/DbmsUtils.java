@@ -236,8 +236,7 @@ public class DbmsUtils {
         
         protected static int getDatabaseMajorVersion(Connection conn) {
             try {
-                int dbVersion = conn.getMetaData().getDatabaseMajorVersion();
-                return dbVersion;
+                return conn.getMetaData().getDatabaseMajorVersion();
             } catch (SQLException ex) {
                 throw new PgqlToSqlException(ex);
             }

@@ -250,8 +250,7 @@ public class PgqlExecution implements PgqlStatement, PgqlPreparedStatement {
         ps.setQueryTimeout(timeout);
       }
       ps.setFetchSize(fetchSize);
-      PreparedStatement query = ps;
-      ResultSet rs = runStatement(query, query::executeQuery);
+      ResultSet rs = runStatement(ps, ps::executeQuery);
       long id = resultSetIds.incrementAndGet();
       PgqlResultSet prs = new PgViewResultSet(rs, ps, fetchSize, ctx, this, id, true);
       resultSets.put(id, prs);

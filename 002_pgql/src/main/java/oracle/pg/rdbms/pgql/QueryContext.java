@@ -74,8 +74,7 @@ public class QueryContext
 
   public static QueryContext getQueryContext(PgqlConnection pgqlConn)
   {
-    QueryContext ctx = new QueryContext(pgqlConn);
-    return ctx;
+    return new QueryContext(pgqlConn);
   }
 
   @Override
