@@ -111,7 +111,7 @@ public class PgqlTranslator {
 
         SelectQuery select = (SelectQuery) stmt;
 
-        MetadataConnector metadataConnector = (MetadataConnector) metadataCache.getGraphMetadata(ctx.pgqlConn,
+        MetadataConnector metadataConnector = metadataCache.getGraphMetadata(ctx.pgqlConn,
                 ctx.schemaName, ctx.graphName).first;
 
         String sqlQuery = QueryTranslator.translateQuery(select, metadataConnector, ctx).prettyPrint();
@@ -134,7 +134,7 @@ public class PgqlTranslator {
             throw new PgqlToSqlException("Isomorphism is not supported for PG views");
         }
 
-        MetadataConnector metadataConnector = (MetadataConnector) metadataCache.getGraphMetadata(ctx.pgqlConn,
+        MetadataConnector metadataConnector = metadataCache.getGraphMetadata(ctx.pgqlConn,
                 ctx.schemaName, ctx.graphName).first;
 
         return ModifyTranslator.translateModify((ModifyQuery) qg, metadataConnector, bvInfo, ctx);
