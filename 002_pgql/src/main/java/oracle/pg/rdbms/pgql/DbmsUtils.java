@@ -257,7 +257,7 @@ public class DbmsUtils {
                     if (ms_log.isDebugEnabled()) {
                         ms_log.debug("Parallel not safe for PTT, using [1] instead");
                     }
-                    return 1;
+                    return DEFAULT_PARALLEL_PTT;
                 }
                 return parallel;
             }

@@ -81,11 +81,11 @@ public class PgqlConnection {
 
   public PgqlPreparedStatement prepareStatement(String pgql) {
     // Defaults: timeout 0, parallel 0, dynamicSampling 2, maxResults -1.
-    return prepareStatement(pgql, 0, 0,2,-1, null, null);
+    return prepareStatement(pgql, DbmsUtils.DEFAULT_TIMEOUT, DbmsUtils.DEFAULT_PARALLEL, DbmsUtils.DEFAULT_DS, DbmsUtils.DEFAULT_MAX_RESULTS, null, null);
   }
 
   public PgqlPreparedStatement prepareStatement(String pgql, String matchOptions, String options) {
-    return prepareStatement(pgql, 0, 0,2,-1, matchOptions, options);
+    return prepareStatement(pgql, DbmsUtils.DEFAULT_TIMEOUT, DbmsUtils.DEFAULT_PARALLEL, DbmsUtils.DEFAULT_DS, DbmsUtils.DEFAULT_MAX_RESULTS, matchOptions, options);
   }
 
   public PgqlPreparedStatement prepareStatement(String pgql, int timeout, int parallel, int dynamicSampling, int maxResults, String matchOptions, String options) {

@@ -23,7 +23,7 @@ public class PgqlUtils
   public static final String PG_SCHEMA_NOT_SUPPORTED = "PG_SCHEMA graphs are no longer supported";
 
   enum DbFeature {
-    INSERT_UPDATE_DELETE(18), SUBQUERY_PATH_EDGE_JOIN(23), SHORTEST_PATH_CURSOR(19);
+    INSERT_UPDATE_DELETE(DbmsUtils.DB_18C), SUBQUERY_PATH_EDGE_JOIN(DbmsUtils.DB_23C), SHORTEST_PATH_CURSOR(DbmsUtils.DB_19C);
 
     private final int requiredVersion;
 
