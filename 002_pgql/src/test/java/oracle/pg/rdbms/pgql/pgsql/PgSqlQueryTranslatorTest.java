@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job L8: a SELECT on a SQL property graph. The stand-in database holds no SQL property graph and
+ * A SELECT on a SQL property graph. The stand-in database holds no SQL property graph and
  * cannot run GRAPH_TABLE, so the translator is run as PgqlTranslator runs it (parsed query, context
  * of a connection whose graph is set and whose type is PG_SQL) and its SQL is checked by reading.
  */
