@@ -180,8 +180,7 @@ public abstract class RdbmsDriver extends AbstractPgqlDriver
     try (Connection conn = ods.getConnection()) {
       DatabaseMetaData metaData = conn.getMetaData();
       // For example, major 19 and minor 3 give "19.3".
-      return metaData.getDatabaseMajorVersion() + "." + metaData
-                      .getDatabaseMinorVersion();
+      return metaData.getDatabaseMajorVersion() + "." + metaData.getDatabaseMinorVersion();
     }
   }
 
